@@ -1,0 +1,17 @@
+package solutions.tretter.githugandroid
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+
+/**
+ * Callback that stores the latest exercise bounds it is given, replacing the previous value.
+ */
+private class ExerciseBoundsHandler(
+	private val exerciseBounds: MutableState<Rect?>,
+) : (Rect) -> Unit {
+	override fun invoke(
+		bounds: Rect,
+	) {
+		exerciseBounds.writeExerciseBounds(bounds)
+	}
+}

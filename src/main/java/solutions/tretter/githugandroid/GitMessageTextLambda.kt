@@ -1,0 +1,19 @@
+package solutions.tretter.githugandroid
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores edited message text in the captured git message editor state, copying every other field.
+ */
+private class GitMessageTextLambda(
+    private val state: GitMessageEditorState,
+    private val gitMessageEditorStateState: MutableState<GitMessageEditorState?>,
+) : Function1<String, Unit> {
+    /**
+     * Builds from the captured state, so any other field changed since capture is reset to the
+     * captured value.
+     */
+    override fun invoke(it: String) {
+        gitMessageEditorStateState.value = state.copy(text = it)
+    }
+}

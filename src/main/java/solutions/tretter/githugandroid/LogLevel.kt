@@ -1,0 +1,24 @@
+package solutions.tretter.githugandroid
+
+/**
+ * A read-only repo with a single commit on master; the answer is checked against that commit's
+ * hash, which the test case passes in short form.
+ */
+fun logLevel(): Level = level(
+    id = "log",
+    title = "Log",
+    description = "Identify the hash of the latest commit.",
+    targets = listOf("You need to investigate the logs."),
+    startingOptions = listOf("git log"),
+    state = {
+        RepoState(
+            readOnly = true,
+            commits = listOf(CommitNode("0000001", "THIS IS THE COMMIT YOU ARE LOOKING FOR!")),
+            heads = mapOf("master" to 1)
+        )
+    },
+    goal = commitHashAnswer("0000001"),
+    testCases = listOf(
+        levelTestCase("answer short hash", "0000001")
+    )
+)

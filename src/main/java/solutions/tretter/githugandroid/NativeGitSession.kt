@@ -1,0 +1,6 @@
+package solutions.tretter.githugandroid
+
+data class NativeGitSession(
+    val id: Int,
+    val command: String,
+)

@@ -1,0 +1,6 @@
+package solutions.tretter.githugandroid
+
+data class ProcessExecutionResult(
+    val exitCode: Int,
+    val outputLines: List<String>,
+)
