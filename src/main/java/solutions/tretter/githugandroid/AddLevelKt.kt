@@ -9,20 +9,20 @@ fun addLevel(): Level =
     level(
         id = "add",
         title = "Add",
-        prompt = "There is a file in your folder called `README`; add it to your staging area.\nNote: Each level starts with a new repo. Don't look for files of the previous one.",
+        description = "There is a file in your folder called `README`; add it to your staging area.\nNote: Each level starts with a new repo. Don't look for files of the previous one.",
         hints = listOf("You can type `git` in your shell to get a list of available git commands."),
-        solutions = listOf("git add README", "git status"),
-        initialState = {
+        commandSuggestions = listOf("git add README", "git status"),
+        setup = {
             RepoState(
                 initialized = true,
                 files = listOf(GitFile("README")),
                 branches = mapOf("master" to 0),
             )
         },
-        winCondition = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             repo.files.any { it.name == "README" && it.staged }
         },
-        extraSolutionVariants = listOf(
+        testCases = listOf(
             levelTestCase("add exact file", "git add README"),
             levelTestCase("add all", "git add ."),
             levelTestCase("stage exact file", "git stage README"),

@@ -8,21 +8,21 @@ fun bisectLevel(): Level =
     level(
         id = "bisect",
         title = "Bisect",
-        prompt = "A balance check started failing somewhere in the history. The current HEAD is bad: `./test-balance.sh` prints `balance broken`. " +
+        description = "A balance check started failing somewhere in the history. The current HEAD is bad: `./test-balance.sh` prints `balance broken`. " +
             "Use `git bisect` to locate the break, then enter the abbreviated hash of the last good commit.",
         hints = listOf(
             "Mark the current HEAD as bad, because the test fails there.",
             "`known-good` marks a commit where the balance check passes.",
             "`git bisect run ./test-balance.sh` identifies the first bad commit; the last good commit is its parent in this linear history.",
         ),
-        solutions = listOf(
+        commandSuggestions = listOf(
             "./test-balance.sh",
             "git bisect start",
             "git bisect bad HEAD",
             "git bisect good known-good",
             "git bisect run ./test-balance.sh",
         ),
-        initialState = {
+        setup = {
             RepoState(
                 initialized = true,
                 branches = mapOf("master" to 7),
@@ -39,7 +39,7 @@ fun bisectLevel(): Level =
             )
         },
         // Accepts an abbreviated hash of the last good commit, matching as a prefix in either direction.
-        winCondition = { repo, command ->
+        validator = { repo, command ->
             val lastGoodCommit = repo.commits.firstOrNull { it.message == "Add audit note" }
             val input = command.trim()
             lastGoodCommit != null &&
@@ -48,7 +48,7 @@ fun bisectLevel(): Level =
                 (input.startsWith(lastGoodCommit.id, ignoreCase = true) ||
                     lastGoodCommit.id.startsWith(input, ignoreCase = true))
         },
-        extraSolutionVariants = listOf(
+        testCases = listOf(
             levelTestCase(
                 name = "answer last good commit",
                 "git bisect start",
@@ -66,7 +66,7 @@ fun bisectLevel(): Level =
                 "c8c7",
             ),
         ),
-        invalidSolutionVariants = listOf(
+        negativeTestCases = listOf(
             levelTestCase(
                 "bisect run alone does not solve",
                 "git bisect start",
@@ -75,7 +75,7 @@ fun bisectLevel(): Level =
                 "git bisect run ./test-balance.sh",
             ),
         ),
-        buildForActiveApp = {
+        nativeSetup = {
             resetFiles()
             write("balance.txt", "BALANCE=100\n")
             write("test-balance.sh", BalanceCheckScript)

@@ -4,12 +4,12 @@ fun blameLevel(): Level =
     level(
         id = "blame",
         title = "Blame",
-        prompt = "Identify who put a password inside the file `config.rb`.",
+        description = "Identify who put a password inside the file `config.rb`.",
         hints = listOf(
             "You want to research the `git blame` command.",
         ),
-        solutions = listOf("git blame config.rb"),
-        initialState = {
+        commandSuggestions = listOf("git blame config.rb"),
+        setup = {
             RepoState(
                 initialized = true,
                 commits = listOf(
@@ -29,11 +29,11 @@ fun blameLevel(): Level =
                 ),
             )
         },
-        winCondition = commandAnswer("Spider Man"),
-        extraSolutionVariants = listOf(
+        validator = commandAnswer("Spider Man"),
+        testCases = listOf(
             levelTestCase("answer author", "Spider Man"),
         ),
-        buildForActiveApp = {
+        nativeSetup = {
             resetFiles()
             write(
                 "config.rb",
@@ -113,7 +113,7 @@ fun blameLevel(): Level =
             )
             true
         },
-        customSetupChecks = listOf(
+        setupChecks = listOf(
             levelSetupCheck(
                 name = "upstream password line is present",
                 failureMessage = "blame should start with upstream config.rb password line.",

@@ -8,14 +8,14 @@ package solutions.tretter.githugandroid
  */
 fun branchAtLevel(): Level = level(
     id = "branch_at",
-    name = "Branch At",
+    title = "Branch At",
     description = "You forgot to branch at the previous commit and made a commit on top of it. " +
         "Create the branch test_branch at the commit before the last.",
     hints = listOf("Just like creating a branch, but you have to pass an extra argument."),
-    solution = listOf("git branch test_branch HEAD~1"),
-    startRepoState = {
+    commandSuggestions = listOf("git branch test_branch HEAD~1"),
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             commits = listOf(
                 CommitNode(id = "1", message = "Adding file1"),
                 CommitNode(id = "2", message = "Updating file1"),
@@ -24,7 +24,7 @@ fun branchAtLevel(): Level = level(
             branches = mapOf("master" to 3),
         )
     },
-    predicate = repoPredicate { repo -> repo.branches["test_branch"] == 2 },
+    validator = repoPredicate { repo -> repo.branches["test_branch"] == 2 },
     testCases = listOf(
         levelTestCase("branch at previous commit", "git branch test_branch HEAD~1"),
         levelTestCase("branch at caret", "git branch test_branch HEAD^"),

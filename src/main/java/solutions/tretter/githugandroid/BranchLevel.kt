@@ -6,19 +6,19 @@ package solutions.tretter.githugandroid
  */
 fun branchLevel(): Level = level(
     id = "branch",
-    name = "Branch",
+    title = "Branch",
     description = "To work on a piece of code that has the potential to break things, create the branch test_code.",
     hints = listOf("`git branch` is what you want to investigate."),
-    solution = listOf("git branch test_code"),
-    startRepoState = {
+    commandSuggestions = listOf("git branch test_code"),
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             files = listOf(GitFile(name = "README", tracked = true)),
             commits = listOf(CommitNode(id = "0000001", message = "Initial commit")),
             branches = mapOf("master" to 1),
         )
     },
-    predicate = repoPredicate { repo -> repo.branches.containsKey("test_code") && repo.headBranch == "master" },
+    validator = repoPredicate { repo -> repo.branches.containsKey("test_code") && repo.headBranch == "master" },
     testCases = listOf(
         levelTestCase("create branch", "git branch test_code"),
         levelTestCase("create branch from master", "git branch test_code master"),

@@ -9,14 +9,14 @@ package solutions.tretter.githugandroid
  */
 fun checkoutFileLevel(): Level = level(
     id = "checkout_file",
-    name = "Checkout File",
+    title = "Checkout File",
     description = "A file has been modified, but you don't want to keep the modification. " +
         "Checkout the `config.rb` file from the last commit.",
     hints = listOf("You will need to do some research on the checkout command for this one."),
-    solution = listOf("git checkout -- config.rb"),
-    startRepoState = {
+    commandSuggestions = listOf("git checkout -- config.rb"),
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             files = listOf(
                 GitFile(
                     name = "config.rb",
@@ -28,7 +28,7 @@ fun checkoutFileLevel(): Level = level(
             branches = mapOf("master" to 1),
         )
     },
-    predicate = repoPredicate { repo -> repo.files.firstOrNull { it.name == "config.rb" }?.content == "This is the initial config file" },
+    validator = repoPredicate { repo -> repo.files.firstOrNull { it.name == "config.rb" }?.content == "This is the initial config file" },
     testCases = listOf(
         levelTestCase("checkout file from head", "git checkout -- config.rb"),
         levelTestCase("restore file from index", "git restore config.rb"),

@@ -7,19 +7,19 @@ package solutions.tretter.githugandroid
  */
 fun checkoutLevel(): Level = level(
     id = "checkout",
-    name = "Checkout",
+    title = "Checkout",
     description = "Create and switch to a new branch called my_branch. You will need to create a branch like you did in the previous level.",
     hints = listOf("Try looking up `git checkout` and `git branch`."),
-    solution = listOf("git checkout -b my_branch"),
-    startRepoState = {
+    commandSuggestions = listOf("git checkout -b my_branch"),
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             files = listOf(GitFile(name = "README", tracked = true)),
             commits = listOf(CommitNode(id = "0000001", message = "initial commit")),
             branches = mapOf("master" to 1),
         )
     },
-    predicate = repoPredicate { repo -> repo.headBranch == "my_branch" && repo.branches.containsKey("my_branch") },
+    validator = repoPredicate { repo -> repo.headBranch == "my_branch" && repo.branches.containsKey("my_branch") },
     testCases = listOf(
         levelTestCase("checkout new branch", "git checkout -b my_branch"),
         levelTestCase("switch create branch", "git switch -c my_branch"),

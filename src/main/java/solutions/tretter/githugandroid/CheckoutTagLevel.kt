@@ -7,13 +7,13 @@ package solutions.tretter.githugandroid
  */
 fun checkoutTagLevel(): Level = level(
     id = "checkout_tag",
-    name = "Checkout Tag",
+    title = "Checkout Tag",
     description = "You need to fix a bug in the version 1.2 of your app. Checkout the tag `v1.2`.",
     hints = listOf("There's no big difference between checking out a branch and checking out a tag."),
-    solution = listOf("git checkout v1.2"),
-    startRepoState = {
+    commandSuggestions = listOf("git checkout v1.2"),
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             commits = listOf(
                 CommitNode(id = "1", message = "Initial commit"),
                 CommitNode(id = "2", message = "Some changes"),
@@ -25,7 +25,7 @@ fun checkoutTagLevel(): Level = level(
             branches = mapOf("master" to 5),
         )
     },
-    predicate = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.headBranch == "tags/v1.2" || repo.branches.keys.any { it.contains("detached at v1.2") }
     },
     testCases = listOf(

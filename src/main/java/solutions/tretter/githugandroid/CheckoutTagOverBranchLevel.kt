@@ -12,24 +12,24 @@ fun checkoutTagOverBranchLevel(): Level {
         title = "Checkout Tag Over Branch",
         description = "You need to fix a bug in the version 1.2 of your app. Checkout the tag `v1.2` (Note: There is also a branch named `v1.2`).",
         hints = listOf("You should think about specifying you're after the tag named `v1.2` (think `tags/`)."),
-        solution = listOf("git checkout tags/v1.2"),
-        initialState = {
+        commandSuggestions = listOf("git checkout tags/v1.2"),
+        setup = {
             RepoState(
-                hasGit = true,
+                initialized = true,
                 branches = mapOf("master" to 5, "v1.2" to 6),
                 tags = listOf("v1.0", "v1.2", "v1.5")
             )
         },
-        pass = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             repo.headBranch == "tags/v1.2" || repo.branches.keys.any { it.contains("detached at v1.2") }
         },
-        tests = listOf(
+        testCases = listOf(
             levelTestCase("checkout tag namespace", "git checkout tags/v1.2"),
             levelTestCase("checkout refs tag", "git checkout refs/tags/v1.2"),
             levelTestCase("switch detached tag namespace", "git switch --detach tags/v1.2")
         ),
-        setup = {
-            checkoutTagHistory(this)
+        nativeSetup = {
+            checkoutTagHistory()
             checkoutNew("v1.2")
             write("file3", "some feature\n")
             addCommit("Developing new features", "file3")

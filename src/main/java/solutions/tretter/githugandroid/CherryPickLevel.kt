@@ -14,10 +14,10 @@ fun cherryPickLevel(): Level {
         title = "Cherry Pick",
         description = "Your new feature isn't worth the time and you're going to delete it. But it has one commit that fills in `README` file, and you want this commit to be on the master as well.",
         hints = listOf("Sneak a peek at the `git help cherry-pick` command."),
-        solution = listOf("git log --oneline new-feature", "git cherry-pick <commit>"),
-        initialState = {
+        commandSuggestions = listOf("git log --oneline new-feature", "git cherry-pick <commit>"),
+        setup = {
             RepoState(
-                hasGit = true,
+                initialized = true,
                 files = listOf(
                     GitFile("README.md", "I'll fill in the file some time later..\n", tracked = true),
                     GitFile("hardcore-math.js", cherryPickLevelHardcoreMathJs(), tracked = true),
@@ -32,7 +32,7 @@ fun cherryPickLevel(): Level {
                 branches = mapOf("master" to 4, "new-feature" to 5)
             )
         },
-        pass = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             repo.files.any { it.name == "README.md" && it.tracked } &&
                 repo.headBranch == "master" &&
                 repo.commits.take(2).map(CommitNode::message) == listOf(
@@ -40,17 +40,17 @@ fun cherryPickLevel(): Level {
                     "Added fancy branded output"
                 )
         },
-        tests = listOf(
+        testCases = listOf(
             levelTestCase("cherry pick README commit", "git cherry-pick new-feature~2")
         ),
-        setupCheck = listOf(
+        setupChecks = listOf(
             levelSetupCheck("upstream cherry-pick files and branch are present", "cherry-pick should start with upstream README.md, hardcore-math.js, and new-feature branch.") { repo ->
                 repo.files.firstOrNull { it.name == "README.md" }?.content?.contains("I'll fill in the file some time later..") == true &&
                     repo.files.firstOrNull { it.name == "hardcore-math.js" }?.content?.contains("console.log(42 * i);") == true &&
                     repo.branches.containsKey("new-feature")
             }
         ),
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("README.md", "I'll fill in the file some time later..\n")
             addCommit("Initial commit", "README.md")

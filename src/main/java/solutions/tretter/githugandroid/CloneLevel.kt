@@ -10,10 +10,10 @@ fun cloneLevel(): Level {
         title = "Clone",
         description = "Clone the repository at https://github.com/sample-owner/cloneme.",
         hints = listOf("You should have a look at this site: https://github.com/sample-owner/cloneme."),
-        solution = listOf("git clone https://github.com/sample-owner/cloneme"),
-        initialState = { RepoState() },
-        pass = commandAnswer("git clone https://github.com/sample-owner/cloneme"),
-        tests = listOf(
+        commandSuggestions = listOf("git clone https://github.com/sample-owner/cloneme"),
+        setup = { RepoState() },
+        validator = commandAnswer("git clone https://github.com/sample-owner/cloneme"),
+        testCases = listOf(
             levelTestCase("canonical clone", "git clone https://github.com/sample-owner/cloneme")
         )
     )

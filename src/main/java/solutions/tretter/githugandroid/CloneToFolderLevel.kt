@@ -10,10 +10,10 @@ fun cloneToFolderLevel(): Level {
         title = "Clone To Folder",
         description = "Clone the repository at https://github.com/sample-owner/cloneme into the folder `my_cloned_repo`.",
         hints = listOf("This is like the last level, `git clone` has an optional argument."),
-        solution = listOf("git clone https://github.com/sample-owner/cloneme my_cloned_repo"),
-        initialState = { RepoState() },
-        pass = commandAnswer("git clone https://github.com/sample-owner/cloneme my_cloned_repo"),
-        tests = listOf(
+        commandSuggestions = listOf("git clone https://github.com/sample-owner/cloneme my_cloned_repo"),
+        setup = { RepoState() },
+        validator = commandAnswer("git clone https://github.com/sample-owner/cloneme my_cloned_repo"),
+        testCases = listOf(
             levelTestCase(
                 "clone into folder",
                 "git clone https://github.com/sample-owner/cloneme my_cloned_repo"

@@ -11,10 +11,10 @@ fun commitAmendLevel(): Level {
         title = "Commit Amend",
         description = "The `README` file has been committed, but it looks like the file `forgotten_file.rb` was missing from the commit. Add the file and amend your previous commit to include it.",
         hints = listOf("Running `git commit --help` will display the man page and possible flags."),
-        solution = listOf("git add forgotten_file.rb", "git commit --amend --no-edit"),
-        initialState = {
+        commandSuggestions = listOf("git add forgotten_file.rb", "git commit --amend --no-edit"),
+        setup = {
             RepoState(
-                hasGit = true,
+                initialized = true,
                 files = listOf(
                     GitFile("README", tracked = true),
                     GitFile("forgotten_file.rb")
@@ -23,11 +23,11 @@ fun commitAmendLevel(): Level {
                 branches = mapOf("master" to 1)
             )
         },
-        pass = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             repo.commits.size == 1 &&
                 repo.files.any { it.name == "forgotten_file.rb" && it.tracked && !it.staged }
         },
-        tests = listOf(
+        testCases = listOf(
             levelTestCase("amend after add", "git add forgotten_file.rb", "git commit --amend --no-edit"),
             levelTestCase("amend with message option", "git add forgotten_file.rb", "git commit --amend -m \"Initial commit\""),
             levelTestCase("amend through editor", "git add forgotten_file.rb", "GIT_EDITOR=true git commit --amend")

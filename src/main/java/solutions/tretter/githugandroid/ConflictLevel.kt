@@ -25,17 +25,17 @@ fun conflictLevel(): Level {
                 "But there may be some incorrect changes in mybranch which may cause conflicts. " +
                 "Solve any merge-conflicts you come across and finish the merge.",
         hints = emptyList(),
-        solution = listOf(
+        commandSuggestions = listOf(
             "git merge mybranch",
         ),
-        finalState = {
+        setup = {
             RepoState(
-                hasGit = true,
+                initialized = true,
                 files = listOf(GitFile("poem.txt", conflictLevelMasterPoem(), tracked = true)),
                 branches = mapOf("master" to 3, "mybranch" to 4),
             )
         },
-        evaluator = repoPredicate(::mergeSucceeded),
+        validator = repoPredicate(::mergeSucceeded),
         testCases = listOf(
             levelTestCase(
                 name = "merge and resolve cleanly",
@@ -57,7 +57,7 @@ fun conflictLevel(): Level {
                 "git commit -am \"Resolve conflict\"",
             ),
         ),
-        failingTestCases = listOf(
+        negativeTestCases = listOf(
             levelTestCase(
                 name = "editing conflict text and rerunning merge does not solve",
                 "git merge mybranch",
@@ -71,7 +71,7 @@ fun conflictLevel(): Level {
         setupChecks = listOf(
             levelSetupCheck(
                 name = "upstream poem starts on master",
-                message = "conflict should start on master with upstream poem text and mybranch present.",
+                failureMessage = "conflict should start on master with upstream poem text and mybranch present.",
                 predicate = { repo ->
                     repo.headBranch == "master" &&
                             repo.fileContent("poem.txt").contains("Categorized shoes by color") &&
@@ -79,7 +79,7 @@ fun conflictLevel(): Level {
                 },
             ),
         ),
-        initialSetup = {
+        nativeSetup = {
             resetFiles()
             write("poem.txt", conflictLevelInitialPoem())
             addCommit("Initial commit", "poem.txt")

@@ -8,18 +8,18 @@ fun deleteBranchLevel(): Level = level(
     "You have created too many branches for your project. There is an old branch in your repo " +
             "called 'delete_me', you should delete it.",
     hints = listOf("Running 'git --help branch' will give you a list of branch commands."),
-    solution = listOf(
+    commandSuggestions = listOf(
         "git branch -d delete_me",
     ),
-    finalState = {
+    setup = {
         RepoState(
-            hasGit = true,
+            initialized = true,
             files = listOf(GitFile("readme", tracked = true)),
             commits = listOf(CommitNode("0000001", "first commit")),
             branches = mapOf("master" to 1, "delete_me" to 1),
         )
     },
-    evaluator = repoPredicate { repo -> "delete_me" !in repo.branches },
+    validator = repoPredicate { repo -> "delete_me" !in repo.branches },
     testCases = listOf(
         levelTestCase(
             name = "delete branch",
@@ -33,14 +33,14 @@ fun deleteBranchLevel(): Level = level(
     setupChecks = listOf(
         levelSetupCheck(
             name = "upstream readme and delete branch are present",
-            message = "delete_branch should start with tracked readme and delete_me branch.",
+            failureMessage = "delete_branch should start with tracked readme and delete_me branch.",
             predicate = { repo ->
                 repo.files.any { it.name == "readme" && it.tracked } &&
                         "delete_me" in repo.branches
             },
         ),
     ),
-    initialSetup = {
+    nativeSetup = {
         resetFiles()
         write("readme")
         addCommit("first commit", "readme")

@@ -4,18 +4,18 @@ internal fun diffLevel(): Level =
     level(
         id = "diff",
         title = "Diff",
-        story =
+        description =
             "Since your last commit, file `app.rb` was modified. Find out which line has changed.",
-        requiredSteps = listOf("You are looking for the difference since your last commit."),
-        solutionCommands = listOf("git diff"),
-        initialState = {
+        hints = listOf("You are looking for the difference since your last commit."),
+        commandSuggestions = listOf("git diff"),
+        setup = {
             RepoState(
                 initialized = true,
                 files = listOf(
                     GitFile(
                         name = "app.rb",
                         content = diffLevelModifiedAppRb(),
-                        modified = true,
+                        tracked = true,
                     ),
                 ),
                 commits = listOf(
@@ -27,19 +27,19 @@ internal fun diffLevel(): Level =
                 branches = mapOf("master" to 1),
             )
         },
-        answerCheck = commandAnswer("26"),
+        validator = commandAnswer("26"),
         testCases = listOf(levelTestCase("answer changed line", "26")),
         setupChecks = listOf(
             levelSetupCheck(
-                id = "upstream changed line is present",
-                nativeDescription = "diff should start with app.rb modified to use server.json on the changed line.",
-                nativeCheck = { repo ->
+                name = "upstream changed line is present",
+                failureMessage = "diff should start with app.rb modified to use server.json on the changed line.",
+                predicate = { repo ->
                     repo.files.firstOrNull { it.name == "app.rb" }?.content
                         ?.contains("@message = get_response('server.json')") == true
                 },
             ),
         ),
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("app.rb", diffLevelBaselineAppRb())
             addCommit("added app.rb", "app.rb")

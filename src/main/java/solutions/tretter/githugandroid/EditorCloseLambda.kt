@@ -5,7 +5,7 @@ import kotlin.collections.plus
 /**
  * Cancels the file editor: logs a line to the terminal output and discards the edit.
  */
-private class EditorCloseLambda(
+internal class EditorCloseLambda(
     private val outputState: androidx.compose.runtime.MutableState<List<String>>,
     private val editorStateState: androidx.compose.runtime.MutableState<TextEditorState?>,
 ) : Function0<Unit> {

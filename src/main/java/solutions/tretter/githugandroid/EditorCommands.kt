@@ -22,5 +22,5 @@ internal fun parseVisualEditorInvocation(command: String): VisualEditorInvocatio
     // The first non-flag argument is taken as the file; target is null when only flags or nothing
     // follow.
     val target = tokens.drop(1).firstOrNull { token -> !token.startsWith("-") }
-    return VisualEditorInvocation(editor = editor, target = target, command = command)
+    return VisualEditorInvocation(editor = editor, path = target, command = command)
 }

@@ -16,14 +16,14 @@ internal enum class EditorMetadataStyle(
     val fontSize: TextUnit = 14.sp,
 ) {
     Prominent(
-        color = textPrimary,
+        color = TextPrimary,
         fontWeight = FontWeight.Bold,
     ),
     /**
      * Smaller than Prominent so monospace metadata reads as secondary beside it.
      */
     SecondaryMonospace(
-        color = textSecondary,
+        color = TextSecondary,
         fontFamily = FontFamily.Monospace,
         fontSize = 13.sp,
     ),

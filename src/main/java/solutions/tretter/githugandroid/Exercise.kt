@@ -62,26 +62,26 @@ fun ExercisePane(
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
                     level.title,
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.testTag("exercise-title-${level.id}"),
                 )
-                Text(level.description, color = textSecondary)
+                Text(level.description, color = TextSecondary)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = onHint,
-                colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Color.Black),
+                colors = ButtonDefaults.buttonColors(containerColor = Accent, contentColor = Color.Black),
             ) { Text("Hint") }
             TextButton(
                 onClick = onToggleSuggestions,
-                colors = ButtonDefaults.textButtonColors(containerColor = accent, contentColor = Color.Black),
+                colors = ButtonDefaults.textButtonColors(containerColor = Accent, contentColor = Color.Black),
             ) { Text("Suggestions") }
             TextButton(
                 onClick = onReset,
                 colors = ButtonDefaults.textButtonColors(
-                    contentColor = accent,
+                    contentColor = Accent,
                 ),
             ) { Text("Reset") }
         }
@@ -90,9 +90,9 @@ fun ExercisePane(
         if (suggestionsExpanded && level.commandSuggestions.isNotEmpty()) {
             SelectionContainer {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Suggestions", color = textPrimary, fontWeight = FontWeight.Bold)
+                    Text("Suggestions", color = TextPrimary, fontWeight = FontWeight.Bold)
                     level.commandSuggestions.forEach { suggestion ->
-                        Text(suggestion, color = textSecondary, fontFamily = FontFamily.Monospace)
+                        Text(suggestion, color = TextSecondary, fontFamily = FontFamily.Monospace)
                     }
                 }
             }
@@ -102,8 +102,8 @@ fun ExercisePane(
         if (visibleHint != null) {
             SelectionContainer {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Hint", color = textPrimary, fontWeight = FontWeight.Bold)
-                    Text(visibleHint, color = textSecondary)
+                    Text("Hint", color = TextPrimary, fontWeight = FontWeight.Bold)
+                    Text(visibleHint, color = TextSecondary)
                 }
             }
         }

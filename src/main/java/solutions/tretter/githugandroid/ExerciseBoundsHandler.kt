@@ -6,12 +6,12 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Callback that stores the latest exercise bounds it is given, replacing the previous value.
  */
-private class ExerciseBoundsHandler(
+internal class ExerciseBoundsHandler(
 	private val exerciseBounds: MutableState<Rect?>,
 ) : (Rect) -> Unit {
 	override fun invoke(
 		bounds: Rect,
 	) {
-		exerciseBounds.writeExerciseBounds(bounds)
+		exerciseBounds.value = bounds
 	}
 }

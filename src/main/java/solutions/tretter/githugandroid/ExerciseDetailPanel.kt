@@ -3,7 +3,7 @@ package solutions.tretter.githugandroid
 /**
  * Selects which detail pane an exercise shows.
  */
-internal enum class ExerciseDetailPanel {
+enum class ExerciseDetailPanel {
     HINT,
     SUGGESTIONS,
 }

@@ -10,20 +10,20 @@ import java.io.File
  */
 fun fetchLevel(): Level = level(
     id = "fetch",
-    name = "Fetch",
-    hint = "Looks like a new branch was pushed into our remote repository. Get the changes without merging them with the local repository",
-    goals = listOf("Look up the 'git fetch' command"),
-    solution = listOf("git fetch origin"),
-    initialState = {
+    title = "Fetch",
+    description = "Looks like a new branch was pushed into our remote repository. Get the changes without merging them with the local repository",
+    hints = listOf("Look up the 'git fetch' command"),
+    commandSuggestions = listOf("git fetch origin"),
+    setup = {
         RepoState(
-            hasRepo = true,
+            initialized = true,
             branches = mapOf("master" to 1),
             remotes = mapOf("origin" to "remote"),
-            remoteBranches = setOf("origin/master"),
+            fetchedBranches = setOf("origin/master"),
             fetchHeadCount = 1,
         )
     },
-    targetState = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.branches.keys == setOf("master") &&
             repo.fetchHeadCount >= 2 &&
             repo.fetchedBranches.contains("origin/new_branch") &&
@@ -34,7 +34,7 @@ fun fetchLevel(): Level = level(
         levelTestCase("fetch default", "git fetch"),
         levelTestCase("fetch all remotes", "git fetch --all"),
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("master_file")
         addCommit("Commits master_file", "master_file")

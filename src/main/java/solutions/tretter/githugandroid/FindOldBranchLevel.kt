@@ -2,13 +2,13 @@ package solutions.tretter.githugandroid
 
 fun findOldBranchLevel(): Level = level(
     id = "find_old_branch",
-    name = "Find Old Branch",
-    hint = "You have been working on a branch but got distracted by a major issue. Switch back to that branch even though you forgot the name of it.",
-    goals = listOf("Ever played with the `git reflog` command?"),
-    solution = listOf("git checkout solve_world_hunger"),
-    initialState = {
+    title = "Find Old Branch",
+    description = "You have been working on a branch but got distracted by a major issue. Switch back to that branch even though you forgot the name of it.",
+    hints = listOf("Ever played with the `git reflog` command?"),
+    commandSuggestions = listOf("git checkout solve_world_hunger"),
+    setup = {
         RepoState(
-            hasRepo = true,
+            initialized = true,
             headBranch = "master",
             branches = mapOf(
                 "blowup_sun_for_ransom" to 1,
@@ -22,21 +22,21 @@ fun findOldBranchLevel(): Level = level(
             ),
         )
     },
-    targetState = repoPredicate { it.headBranch == "solve_world_hunger" },
+    validator = repoPredicate { it.headBranch == "solve_world_hunger" },
     testCases = listOf(
-        levelTestCase(name = "checkout old branch", command = "git checkout solve_world_hunger"),
-        levelTestCase(name = "switch old branch", command = "git switch solve_world_hunger"),
+        levelTestCase(name = "checkout old branch", "git checkout solve_world_hunger"),
+        levelTestCase(name = "switch old branch", "git switch solve_world_hunger"),
     ),
     setupChecks = listOf(
         levelSetupCheck(
             name = "upstream branch puzzle shape is present",
-            message = "find_old_branch should start on master with upstream distractor branches and solve_world_hunger.",
+            failureMessage = "find_old_branch should start on master with upstream distractor branches and solve_world_hunger.",
         ) { repo ->
             repo.headBranch == "master" &&
                 repo.branches.keys == setOf("blowup_sun_for_ransom", "cure_common_cold", "master", "solve_world_hunger")
         },
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("myfile.txt", "THIS TEXT DOESN'T MATTER\n")
         addCommit("initial commit", "myfile.txt")

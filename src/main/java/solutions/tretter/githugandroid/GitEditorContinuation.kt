@@ -1,7 +1,7 @@
 package solutions.tretter.githugandroid
 
 /** Waiting git command plus the exact editor owned by that command. */
-internal data class GitEditorContinuation(
+data class GitEditorContinuation(
     val invocation: GitEditorInvocation,
     val content: String
 )

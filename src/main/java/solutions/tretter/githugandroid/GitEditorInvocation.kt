@@ -1,7 +1,7 @@
 package solutions.tretter.githugandroid
 
 /** Recognized git tool that receives text through the Android editor. */
-internal data class GitEditorInvocation(
+data class GitEditorInvocation(
     val command: String,
     val kind: GitEditorCommandKind,
     val title: String,

@@ -96,8 +96,8 @@ class GitEditorWorkflow(
         val arguments = GitSandboxEngine.tokenizeCommand(invocation.command)
         val processArguments = arguments.drop(1).toMutableList().apply {
             // Supplying the message with -F replaces the editor step, so git never opens an editor
-            // here.
-            addAll(listOf("-F", messageFile.absolutePath))
+            // here; --cleanup=strip drops the buffer's '#' lines as git does after its editor.
+            addAll(listOf("--cleanup=strip", "-F", messageFile.absolutePath))
         }
         val result = runGit(nativeGit, workingDir, processArguments, emptyMap())
         // The message file is removed before the result is inspected, so it never shows up as
@@ -121,7 +121,7 @@ class GitEditorWorkflow(
             )
         }
         return GitEditorExecutionResult(
-            state = inspectSandbox(level, currentRepo.currentDir).copy(
+            repo = inspectSandbox(level, currentRepo.currentDir).copy(
                 currentDir = currentRepo.currentDir
             ),
             outputLines = result.outputLines,
@@ -171,7 +171,7 @@ class GitEditorWorkflow(
         }
 
         return GitEditorExecutionResult(
-            state = inspectSandbox(level, currentRepo.currentDir).copy(
+            repo = inspectSandbox(level, currentRepo.currentDir).copy(
                 currentDir = currentRepo.currentDir
             ),
             outputLines = result.outputLines,
@@ -208,7 +208,7 @@ class GitEditorWorkflow(
         }
         // Output from the amend comes first, followed by the rebase output.
         return GitEditorExecutionResult(
-            state = inspectSandbox(level, currentRepo.currentDir).copy(
+            repo = inspectSandbox(level, currentRepo.currentDir).copy(
                 currentDir = currentRepo.currentDir
             ),
             outputLines = leadingOutput + result.outputLines,
@@ -258,11 +258,11 @@ class GitEditorWorkflow(
             invocation = GitEditorInvocation(
                 command = "git commit --amend",
                 kind = GitEditorCommandKind.COMMIT_MESSAGE,
-                displayName = "Edit Commit Message",
-                targetPath = messagePath,
+                title = "Edit Commit Message",
+                displayPath = messagePath,
                 initialContent = content,
             ),
-            continuationBuffer = content,
+            content = content,
         )
     }
 

@@ -1,6 +1,6 @@
 package solutions.tretter.githugandroid
 
-internal data class GitHelpInvocation(
+data class GitHelpInvocation(
     val topic: String,
     val command: String,
 )

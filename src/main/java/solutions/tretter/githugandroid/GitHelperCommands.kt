@@ -61,7 +61,7 @@ internal class GitHelperCommands(
             !nextDir.path.startsWith(sandboxRoot.path) -> currentRepo to listOf("cd: $target: Permission denied")
             else -> {
                 val relative = sandboxRoot.toPath().relativize(nextDir.toPath()).toString()
-                currentRepo.copy(currentDirectory = relative.ifEmpty { "." }) to emptyList()
+                currentRepo.copy(currentDir = relative.ifEmpty { "." }) to emptyList()
             }
         }
     }
@@ -121,7 +121,7 @@ internal class GitHelperCommands(
             !script.path.startsWith(sandboxRoot.path) -> currentRepo to listOf("sh: $scriptPath: Permission denied")
             !script.isFile -> currentRepo to listOf("sh: $scriptPath: No such file")
             else -> currentRepo to processRunner.runShellProcess(
-                executable = File(processRunner.shellExecutable()),
+                binary = File(processRunner.shellExecutable()),
                 workingDir = workingDir,
                 arguments = tokens.drop(1),
             ).outputLines

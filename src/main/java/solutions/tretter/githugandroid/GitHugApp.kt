@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-fun GitHugApp() {
+fun GitHugAndroidApp() {
     MaterialTheme(colorScheme = GitHugColorScheme) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             if (BuildConfig.DEBUG && launchedFromDiagnosticsIntent()) {

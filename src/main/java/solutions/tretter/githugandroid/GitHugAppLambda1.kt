@@ -28,13 +28,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun GitHugApp() {
+internal fun AppShell() {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current
     // The runtime and stores are keyed on the context and built from the application context.
     val runtime = remember(context) { GitRepositoryRuntime(context.applicationContext) }
-    if (!runtime.isNativeGitAvailable()) {
+    if (!runtime.isNativeGitAvailable) {
         MissingNativeGitScreen(runtime.unavailableMessage())
         return
     }
@@ -42,43 +42,66 @@ internal fun GitHugApp() {
     val paneLayoutStore = remember(context) { PaneLayoutStore(context.applicationContext) }
     val progressStore = remember(context) { GameProgressStore(context.applicationContext) }
     val persistedPaneLayout by paneLayoutStore.layoutFlow.collectAsState(initial = defaultPaneLayout())
-    val persistedProgress by progressStore.progressFlow.collectAsState(initial = null)
+    val persistedProgress = progressStore.progressFlow.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
     val outputScrollState = rememberScrollState()
     val screenHeightDp = configuration.screenHeightDp
-    var paneLayout by remember { mutableStateOf(defaultPaneLayout()) }
-    var currentLevelIndex by remember { mutableStateOf(0) }
+    val paneLayoutState = remember { mutableStateOf(defaultPaneLayout()) }
+    var paneLayout by paneLayoutState
+    val currentLevelIndexState = remember { mutableStateOf(0) }
+    var currentLevelIndex by currentLevelIndexState
     // The first level is prepared at first composition and is replaced if saved progress points at
-    // another level.
-    var repoState by remember { mutableStateOf(runtime.prepareLevel(levels.first())) }
-    var commandInput by remember { mutableStateOf(TextFieldValue("")) }
+    // another level. RepoStateSaver keeps the repo across activity recreation.
+    val repoStateState = rememberSaveable(stateSaver = RepoStateSaver) { mutableStateOf(runtime.prepareLevel(levels.first())) }
+    var repoState by repoStateState
+    val commandInputState = remember { mutableStateOf(TextFieldValue("")) }
+    var commandInput by commandInputState
     var inputFieldVersion by remember { mutableStateOf(0) }
     var lastCommand by remember { mutableStateOf<String?>(null) }
-    var outputLines by remember { mutableStateOf(listOf(runtime.startupBanner())) }
-    var hintRevealCount by remember { mutableStateOf(0) }
-    var activeDetailPanel by remember { mutableStateOf<ExerciseDetailPanel?>(null) }
-    var visibleHint by remember { mutableStateOf<String?>(null) }
-    var completedLevelIds by remember { mutableStateOf(emptySet<String>()) }
+    val outputState = remember { mutableStateOf(listOf(runtime.startupBanner())) }
+    var outputLines by outputState
+    val suppressedImeEchoState = remember { mutableStateOf<String?>(null) }
+    var suppressedImeEcho by suppressedImeEchoState
+    val hintIndexState = remember { mutableStateOf(0) }
+    var hintRevealCount by hintIndexState
+    val activeExerciseDetailState = remember { mutableStateOf<ExerciseDetailPanel?>(null) }
+    var activeDetailPanel by activeExerciseDetailState
+    val visibleHintState = remember { mutableStateOf<String?>(null) }
+    var visibleHint by visibleHintState
+    val completedLevelsState = remember { mutableStateOf(emptySet<String>()) }
+    var completedLevelIds by completedLevelsState
     var commandHistory by remember { mutableStateOf(emptyList<String>()) }
-    var historyIndex by remember { mutableStateOf(-1) }
-    var historyDraft by remember { mutableStateOf("") }
-    var progressRestored by remember { mutableStateOf(false) }
+    val historyIndexState = remember { mutableStateOf(-1) }
+    var historyIndex by historyIndexState
+    val historyDraftState = remember { mutableStateOf("") }
+    var historyDraft by historyDraftState
+    val hasRestoredProgressState = remember { mutableStateOf(false) }
     var levelPending by remember { mutableStateOf(false) }
     var activeLevelLoadRequestId by remember { mutableStateOf(0) }
-    var editorState by remember { mutableStateOf<TextEditorState?>(null) }
-    var gitMessageEditorState by remember { mutableStateOf<GitMessageEditorState?>(null) }
+    val editorStateState = remember { mutableStateOf<TextEditorState?>(null) }
+    var editorState by editorStateState
+    val gitMessageEditorStateState = remember { mutableStateOf<GitMessageEditorState?>(null) }
+    var gitMessageEditorState by gitMessageEditorStateState
     var manPageState by remember { mutableStateOf<ManPageState?>(null) }
     var celebration by remember { mutableStateOf<String?>(null) }
-    var showInputHint by remember { mutableStateOf(true) }
-    var showToolbarHint by remember { mutableStateOf(true) }
-    var showHelpOverlay by rememberSaveable { mutableStateOf(false) }
-    var showHelpOnStart by rememberSaveable { mutableStateOf(true) }
-    var helpPreferenceInitialized by rememberSaveable { mutableStateOf(false) }
+    val showInputHintState = remember { mutableStateOf(true) }
+    var showInputHint by showInputHintState
+    val showToolbarHintState = remember { mutableStateOf(true) }
+    var showToolbarHint by showToolbarHintState
+    val showHelpOverlayState = rememberSaveable { mutableStateOf(false) }
+    var showHelpOverlay by showHelpOverlayState
+    val showHelpOnStartState = rememberSaveable { mutableStateOf(true) }
+    val showHelpOnStart by showHelpOnStartState
+    // rememberSaveable keeps this flag, so the stored help preference opens the overlay only
+    // once and later progress emissions or recreation do not reopen it.
+    val helpPreferenceInitializedState = rememberSaveable { mutableStateOf(false) }
     var showDiagnosticDialog by rememberSaveable { mutableStateOf(false) }
     var diagnosticSkinEnabled by rememberSaveable { mutableStateOf(false) }
     var diagnosticTapTimestamps by remember { mutableStateOf(emptyList<Long>()) }
-    var commandInputBounds by remember { mutableStateOf<Rect?>(null) }
-    var keyboardBounds by remember { mutableStateOf<Rect?>(null) }
+    val commandInputBoundsState = remember { mutableStateOf<Rect?>(null) }
+    val commandInputBounds by commandInputBoundsState
+    val exerciseBoundsState = remember { mutableStateOf<Rect?>(null) }
+    val exerciseBounds by exerciseBoundsState
     val currentLevel = levels[currentLevelIndex]
 
     val appBackground = if (diagnosticSkinEnabled) {
@@ -107,49 +130,34 @@ internal fun GitHugApp() {
     }
 
     LaunchedEffect(currentLevelIndex) {
-        outputScrollState.scrollTo(0)
+        scrollToTopEffect(levels, outputScrollState, currentLevelIndexState)
     }
 
-    LaunchedEffect(persistedProgress) {
-        val progress = persistedProgress ?: return@LaunchedEffect
-        completedLevelIds = progress.completedLevelIds
-        // rememberSaveable keeps this flag, so the stored help preference opens the overlay only
-        // once and later progress emissions or recreation do not reopen it.
-        if (!helpPreferenceInitialized) {
-            showHelpOnStart = progress.showHelpOnStart
-            showHelpOverlay = progress.showHelpOnStart
-            helpPreferenceInitialized = true
-        }
-        // Only the first non-null emission restores the saved level; later emissions update just
-        // the completed set, so saving progress never yanks the player to another level.
-        if (!progressRestored) {
-            progressRestored = true
-            val restoredIndex = levels.indexOfFirst { it.id == progress.currentLevelId }
-            // An unknown saved level id leaves the first level in place.
-            if (restoredIndex >= 0) {
-                currentLevelIndex = restoredIndex
-                repoState = runtime.prepareLevel(levels[restoredIndex])
-                commandInput = TextFieldValue("")
-                lastCommand = null
-                hintRevealCount = 0
-                activeDetailPanel = null
-                visibleHint = null
-                historyIndex = -1
-                historyDraft = ""
-                paneLayout = paneLayout.copy(
-                    weights = paneLayout.weights + recommendedPaneWeights(
-                        recommendedPaneHeights(
-                            levels[restoredIndex],
-                            levels.size,
-                            terminalOutputLineCount(outputLines),
-                            screenHeightDp,
-                            false,
-                            null,
-                        ),
-                    ),
-                )
-            }
-        }
+    // Only the first non-null emission restores the saved level; later emissions update just
+    // the completed set, so saving progress never yanks the player to another level.
+    LaunchedEffect(persistedProgress.value) {
+        restoreProgressEffect(
+            levels,
+            runtime,
+            screenHeightDp,
+            persistedProgress,
+            completedLevelsState,
+            showHelpOnStartState,
+            helpPreferenceInitializedState,
+            showHelpOverlayState,
+            hasRestoredProgressState,
+            currentLevelIndexState,
+            repoStateState,
+            outputState,
+            commandInputState,
+            suppressedImeEchoState,
+            hintIndexState,
+            activeExerciseDetailState,
+            visibleHintState,
+            historyIndexState,
+            historyDraftState,
+            paneLayoutState,
+        )
     }
 
     // Automatic weight changes pass persist = false; only changes made through the screen are
@@ -208,6 +216,7 @@ internal fun GitHugApp() {
         scope.launch { persistProgress(updatedCompleted, levelId) }
         repoState = runtime.prepareLevel(currentLevel)
         clearCommandInput()
+        suppressedImeEcho = null
         lastCommand = null
         outputLines = listOf(message)
         hintRevealCount = 0
@@ -225,7 +234,7 @@ internal fun GitHugApp() {
         val totalElapsedMs = elapsedMillisSince(resetStartTime)
         AppLog.d(
             "GitHugApp",
-            "Reset finished level=$levelId durationMs=$totalElapsedMs repo=${diagnosticSnapshot(repoState)}",
+            "Reset finished level=$levelId durationMs=$totalElapsedMs repo=${repoState.diagnosticSnapshot()}",
         )
     }
 
@@ -253,6 +262,7 @@ internal fun GitHugApp() {
         if (!keepLastCommand) {
             lastCommand = null
         }
+        suppressedImeEcho = null
         hintRevealCount = 0
         activeDetailPanel = null
         visibleHint = null
@@ -286,7 +296,7 @@ internal fun GitHugApp() {
                 if (activeLevelLoadRequestId == requestId) {
                     AppLog.d(
                         "GitHugApp",
-                        "Background prepare applying index=$index id=${nextLevel.id} requestId=$requestId prepareMs=$prepareElapsedMs repo=${diagnosticSnapshot(preparedRepo)}",
+                        "Background prepare applying index=$index id=${nextLevel.id} requestId=$requestId prepareMs=$prepareElapsedMs repo=${preparedRepo.diagnosticSnapshot()}",
                     )
                     repoState = preparedRepo
                     outputLines = message
@@ -350,7 +360,7 @@ internal fun GitHugApp() {
         val alreadyCompleted = currentLevel.id in completedLevelIds
         AppLog.d(
             "GitHugApp",
-            "Command='$attemptedCommand' level=${currentLevel.id} solved=$solvedNow validationBlockedByEditor=$validationBlockedByEditor alreadyCompleted=$alreadyCompleted completedBefore=${completedLevelIds.sorted()} outputLineCount=${newOutputLines.size} repo=${diagnosticSnapshot(newRepo)}",
+            "Command='$attemptedCommand' level=${currentLevel.id} solved=$solvedNow validationBlockedByEditor=$validationBlockedByEditor alreadyCompleted=$alreadyCompleted completedBefore=${completedLevelIds.sorted()} outputLineCount=${newOutputLines.size} repo=${newRepo.diagnosticSnapshot()}",
         )
         val updatedOutput = buildList {
             addAll(outputLines)
@@ -379,9 +389,9 @@ internal fun GitHugApp() {
                     "Level solved ${currentLevel.id}; advancing to next incomplete index=$nextIncomplete id=$nextLevelId",
                 )
                 scope.launch { persistProgress(updatedCompleted, nextLevelId) }
-                // Loading synchronously with an empty message replaces the terminal output, and
-                // keepLastCommand keeps the solving command shown.
-                loadLevel(nextIncomplete, message = emptyList(), keepLastCommand = true)
+                // Loading synchronously with the solved output as its message keeps the command's
+                // output and the solved lines shown, and keepLastCommand keeps the solving command.
+                loadLevel(nextIncomplete, message = updatedOutput, keepLastCommand = true)
             } else {
                 AppLog.d("GitHugApp", "All levels completed")
                 // With every level complete the last level id is saved as current, and the player
@@ -476,7 +486,7 @@ internal fun GitHugApp() {
         }
         outputLines = updatedOutput
         gitMessageEditorState = GitMessageEditorState(
-            invocation.copy(content = initialContent),
+            invocation.copy(initialContent = initialContent),
             initialContent,
         )
         applyRecommendedPaneWeights(
@@ -552,13 +562,15 @@ internal fun GitHugApp() {
         val interactiveSessionActive = repoState.nativeGitSession != null
         AppLog.d(
             "GitHugApp",
-            "Command submitted level=$attemptedLevelId raw='$rawCommand' interactive=$interactiveSessionActive repo=${diagnosticSnapshot(repoState)}",
+            "Command submitted level=$attemptedLevelId raw='$rawCommand' interactive=$interactiveSessionActive repo=${repoState.diagnosticSnapshot()}",
         )
         showHelpOverlay = false
         showInputHint = false
         showToolbarHint = false
         lastCommand = rawText
         clearCommandInput(bumpVersion = true)
+        // The IME may send the submitted text again into the cleared field; that echo is ignored.
+        suppressedImeEcho = rawText
         // Consecutive duplicates are not stored, and input sent to an interactive git session is
         // kept out of history.
         if (interactiveSessionActive.not() && commandHistory.lastOrNull() != rawCommand) {
@@ -730,8 +742,8 @@ internal fun GitHugApp() {
             showToolbarHint = showToolbarHint,
             diagnosticSkinEnabled = diagnosticSkinEnabled,
             commandInputBounds = commandInputBounds,
-            keyboardBounds = keyboardBounds,
-            onCommandInputChange = { commandInput = it },
+            exerciseBounds = exerciseBounds,
+            onCommandInputChange = CommandInputChangeListener(suppressedImeEchoState, commandInputState, showInputHintState, showToolbarHintState, showHelpOverlayState),
             onRunCommand = { runCommand() },
             onPreviousCommand = { historyUp() },
             onNextCommand = { historyDown() },
@@ -748,26 +760,24 @@ internal fun GitHugApp() {
             onHintRevealCountChange = { hintRevealCount = it },
             onVisibleHintChange = { visibleHint = it },
             onShowControls = { showHelpOverlay = true },
-            onCloseHelp = { showHelpOverlay = false },
-            onShowHelpOnStartChange = { showHelpOnStart = it },
+            onCloseHelp = HelpOverlayDismiss(showHelpOverlayState),
+            onDismissAndSaveHelp = HelpOverlayDismissAndSave(scope, showHelpOverlayState, progressStore, showHelpOnStartState),
+            onShowHelpOnStartChange = ShowHelpOnStartSetter(showHelpOnStartState),
             onDismissInputHint = { showInputHint = false },
             onDismissToolbarHint = { showToolbarHint = false },
             onToggleHeaderTap = { registerHeaderTap() },
             onPaneLayoutChange = { transform -> updatePaneLayout(transform) },
-            onCommandInputBoundsChange = { commandInputBounds = it },
-            onKeyboardBoundsChange = { keyboardBounds = it },
+            onCommandInputBoundsChange = PromptBoundsListener(commandInputBoundsState),
+            onExerciseBoundsChange = ExerciseBoundsHandler(exerciseBoundsState),
         )
     }
 
     editorState?.let { editor ->
         TextEditorDialog(
             editor,
-            { content -> editorState = editor.copy(content = content) },
-            { path -> editorState = editor.copy(saveAsPath = path) },
-            {
-                outputLines = outputLines + "Editor closed without saving."
-                editorState = null
-            },
+            TextEditorChangeLambda(editor, editorStateState),
+            TextEditorSelectionLambda(editor, editorStateState),
+            EditorCloseLambda(outputState, editorStateState),
             { saveEditor() },
         )
     }
@@ -775,11 +785,8 @@ internal fun GitHugApp() {
     gitMessageEditorState?.let { gitEditor ->
         GitMessageEditorDialog(
             gitEditor,
-            { content -> gitMessageEditorState = gitEditor.copy(content = content) },
-            {
-                outputLines = outputLines + "Git editor closed without saving."
-                gitMessageEditorState = null
-            },
+            GitMessageTextLambda(gitEditor, gitMessageEditorStateState),
+            GitMessageCloseLambda(outputState, gitMessageEditorStateState),
             { saveGitMessageEditor() },
         )
     }

@@ -15,6 +15,7 @@ internal val TextSecondary = Color(0xFFE6E6E6)
 internal val TextMuted = Color(0xFFBDBDBD)
 internal val Accent = Color(0xFF00E5FF)
 internal val Success = Color(0xFF00FF95)
+internal val SeparatorSoft = Color(0xFF2E2E2E)
 
 internal val GitHugColorScheme: ColorScheme = darkColorScheme(
     primary = Accent,

@@ -6,7 +6,7 @@ import kotlin.collections.plus
  * Cancels the git message editor: notes the cancellation in the terminal output and discards the
  * message.
  */
-private class GitMessageCloseLambda(
+internal class GitMessageCloseLambda(
     private val outputState: androidx.compose.runtime.MutableState<List<String>>,
     private val gitMessageEditorStateState: androidx.compose.runtime.MutableState<GitMessageEditorState?>,
 ) : Function0<Unit> {

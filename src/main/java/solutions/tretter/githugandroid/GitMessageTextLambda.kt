@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores edited message text in the captured git message editor state, copying every other field.
  */
-private class GitMessageTextLambda(
+internal class GitMessageTextLambda(
     private val state: GitMessageEditorState,
     private val gitMessageEditorStateState: MutableState<GitMessageEditorState?>,
 ) : Function1<String, Unit> {
@@ -14,6 +14,6 @@ private class GitMessageTextLambda(
      * captured value.
      */
     override fun invoke(it: String) {
-        gitMessageEditorStateState.value = state.copy(text = it)
+        gitMessageEditorStateState.value = state.copy(content = it)
     }
 }

@@ -48,7 +48,7 @@ internal class GitProcessRunner(private val context: Context?, private val sandb
         )
         val result = if (context != null) {
             NativeGitBridge.runGitMain(
-                binary = binary,
+                library = binary,
                 workingDir = workingDir,
                 arguments = arguments,
                 environment = gitEnvironment,

@@ -45,7 +45,7 @@ class GitRepositoryInspector(
                 AppLog.d(
                     "GitInspector",
                     "inspect finish sandbox=${sandbox.name} durationMs=${elapsedMillisSince(started)} " +
-                        "repo=${diagnosticSnapshot(it)}"
+                        "repo=${it.diagnosticSnapshot()}"
                 )
             }
         }
@@ -118,10 +118,10 @@ class GitRepositoryInspector(
         val files = diskFiles.filter { it.isFile }.map { file ->
             val relative = file.relativeTo(inspectionRoot).path
             val (staged, tracked) = statusByPath[relative] ?: (false to true)
-            GitFile(relative, file.readText(), staged, tracked, staged = stagedContent(git, inspectionRoot, relative, staged))
+            GitFile(relative, file.readText(), staged, tracked, stagedContent = stagedContent(git, inspectionRoot, relative, staged))
         } + gitDeletedPaths.filter { path -> diskFiles.none { it.relativeTo(inspectionRoot).path == path } }.map { relative ->
             val (staged, tracked) = statusByPath[relative] ?: (false to true)
-            GitFile(relative, null, staged, tracked, deleted = true, staged = stagedContent(git, inspectionRoot, relative, staged))
+            GitFile(relative, "", staged, tracked, deleted = true, stagedContent = stagedContent(git, inspectionRoot, relative, staged))
         }
 
         val remotes = remoteNames.mapNotNull { line ->
@@ -146,17 +146,17 @@ class GitRepositoryInspector(
             remotes = remotes,
             config = config,
             stashes = stashes,
-            remoteBranches = remotePrefixes,
+            fetchedBranches = remotePrefixes,
             fetchHeadCount = fetchHead,
-            remoteBranchTips = remoteTips,
-            remoteTagTips = remoteTagTips,
+            pushedBranches = remoteTips,
+            pushedTags = remoteTagTips,
             submodules = submodules,
-            requirements = packRequirements,
+            maintenanceActions = packRequirements,
         ).also {
             AppLog.d(
                 "GitInspector",
                 "inspect finish sandbox=${sandbox.name} durationMs=${elapsedMillisSince(started)} " +
-                    "repo=${diagnosticSnapshot(it)}"
+                    "repo=${it.diagnosticSnapshot()}"
             )
         }
     }

@@ -39,7 +39,7 @@ class GitRepositoryRuntime private constructor(
      * the JNI bridge must also load.
      */
     val isNativeGitAvailable: Boolean
-        get() = nativeGitBinary() != null && (context == null || NativeGitBridge.isAvailable())
+        get() = nativeGitBinary() != null && (context == null || NativeGitBridge.isAvailable)
 
     /**
      * Diagnostic text shown when native git is missing; every Build field read here is public
@@ -57,7 +57,7 @@ class GitRepositoryRuntime private constructor(
             append("Platform: Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n")
             append("Device: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}; ${Build.HARDWARE})\n")
             append("Expected binary: $nativeLibraryDir/libgit.so\n")
-            if (context != null && !NativeGitBridge.isAvailable()) {
+            if (context != null && !NativeGitBridge.isAvailable) {
                 append("Native bridge: unavailable\n")
             }
             append("\nPlease report this information to the developer so support can be added for this device/platform.\n")
@@ -201,14 +201,14 @@ class GitRepositoryRuntime private constructor(
         // session; rebase is excluded and runs through runGit.
         if (requiresGitTerminalSession(normalizedTokens)) {
             val result = processRunner.startGitSession(
-                nativeGit = nativeGit,
+                binary = nativeGit,
                 workingDir = cwd,
                 arguments = normalizedTokens.drop(1).normalizeGitArgumentsForAndroid(),
                 environment = environmentPrefixed.environment,
             )
             val sessionRepo = currentRepo.copy(
                 nativeGitSession = result.takeIf { it.running }?.let {
-                    NativeGitSession(sessionId = it.sessionId, command = command)
+                    NativeGitSession(id = it.sessionId, command = command)
                 },
             )
             // A still-running session keeps the repo as is; it is refreshed once the session ends.
@@ -242,7 +242,7 @@ class GitRepositoryRuntime private constructor(
             }
             else -> helperCommands.executeExecutableShortcut(
                 sandboxRoot = sandboxCanonical,
-                cwd = cwd,
+                workingDir = cwd,
                 currentRepo = currentRepo,
                 tokens = normalizedTokens,
             ) ?: helperCommands.execute(sandboxCanonical, cwd, currentRepo, normalizedTokens)
@@ -254,7 +254,7 @@ class GitRepositoryRuntime private constructor(
         val refreshedRepo = refreshRepoAfterCommand(
             level = level,
             previousRepo = currentRepo,
-            commandRepo = result.first,
+            commandRepo = result.first ?: currentRepo,
             tokens = normalizedTokens,
         )
         val refreshMs = elapsedMillisSince(refreshStartedAt)
@@ -533,7 +533,7 @@ class GitRepositoryRuntime private constructor(
      */
     private fun requireNativeGit(): File {
         val binary = nativeGitBinary() ?: throw IllegalStateException(unavailableMessage())
-        if (context != null && !NativeGitBridge.isAvailable()) {
+        if (context != null && !NativeGitBridge.isAvailable) {
             throw IllegalStateException(unavailableMessage())
         }
         return binary

@@ -1,14 +1,14 @@
 package solutions.tretter.githugandroid
 
 fun grepLevel(): Level = level(
-    slug = "grep",
+    id = "grep",
     title = "Grep",
-    story = "Your project's deadline approaches, you should evaluate how many TODOs are left in your code",
-    objectives = listOf("You want to research the `git grep` command."),
-    idealCommands = listOf("git grep TODO"),
-    initialRepo = {
+    description = "Your project's deadline approaches, you should evaluate how many TODOs are left in your code",
+    hints = listOf("You want to research the `git grep` command."),
+    commandSuggestions = listOf("git grep TODO"),
+    setup = {
         RepoState(
-            isRepo = true,
+            initialized = true,
             files = listOf(
                 GitFile(name = "app.rb", content = grepLevelAppRb(), tracked = true),
                 GitFile(name = "config.rb", content = grepLevelConfigRb(), tracked = true),
@@ -17,13 +17,13 @@ fun grepLevel(): Level = level(
             branches = mapOf("master" to 1),
         )
     },
-    expected = commandAnswer("4"),
+    validator = commandAnswer("4"),
     testCases = listOf(levelTestCase("answer todo count", "4")),
     setupChecks = listOf(
         levelSetupCheck(
-            title = "upstream TODO files are present",
-            details = "grep should start with upstream app.rb and config.rb TODO entries.",
-            check = { repo: RepoState ->
+            name = "upstream TODO files are present",
+            failureMessage = "grep should start with upstream app.rb and config.rb TODO entries.",
+            predicate = { repo: RepoState ->
                 repo.files
                     .firstOrNull { it.name == "app.rb" }
                     ?.content
@@ -35,7 +35,7 @@ fun grepLevel(): Level = level(
             },
         ),
     ),
-    prepare = {
+    nativeSetup = {
         resetFiles()
         write("app.rb", grepLevelAppRb())
         write("config.rb", grepLevelConfigRb())

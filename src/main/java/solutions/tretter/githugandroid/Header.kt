@@ -31,7 +31,7 @@ fun FixedHeader(onTap: () -> Unit = {}) {
             .fillMaxWidth()
             .clickable(onClick = onTap),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = panelPrimary),
+        colors = CardDefaults.cardColors(containerColor = PanelPrimary),
     ) {
         Column {
             Row(
@@ -41,14 +41,14 @@ fun FixedHeader(onTap: () -> Unit = {}) {
             ) {
                 // Prompt and name sit in separate Text calls so each can take its own colour and
                 // weight.
-                Text("$ git", color = accentGreen, fontFamily = FontFamily.Monospace)
+                Text("$ git", color = Success, fontFamily = FontFamily.Monospace)
                 Text("hug", color = Color.White, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
                 // Weighted spacer pushes the version label to the right edge of the row.
                 Spacer(Modifier.weight(1f))
                 // Fixed label text, not read from build metadata.
-                Text("v2.0.0", color = textSecondaryColor, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+                Text("v2.0.0", color = TextSecondary, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
             }
-            HorizontalDivider(color = separatorSoft)
+            HorizontalDivider(color = SeparatorSoft)
         }
     }
 }

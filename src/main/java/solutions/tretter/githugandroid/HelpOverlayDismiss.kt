@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the overlay without saving, so any change to showHelpOnStart stays in memory only.
  */
-private class HelpOverlayDismiss(
+internal class HelpOverlayDismiss(
     private val showHelpOverlay: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Hides the overlay at once and saves the preference in the background, so the UI does not wait on
  * storage.
  */
-private class HelpOverlayDismissAndSave(
+internal class HelpOverlayDismissAndSave(
     private val scope: CoroutineScope,
     private val showHelpOverlay: MutableState<Boolean>,
     private val gameProgressStore: GameProgressStore,

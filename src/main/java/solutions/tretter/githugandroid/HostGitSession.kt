@@ -3,6 +3,6 @@ package solutions.tretter.githugandroid
 /**
  * Wraps the running process owned by one session.
  */
-private data class HostGitSession(
+internal data class HostGitSession(
     val process: Process,
 )

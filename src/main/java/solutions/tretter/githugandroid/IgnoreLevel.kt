@@ -6,23 +6,23 @@ package solutions.tretter.githugandroid
  */
 fun ignoreLevel(): Level =
     level(
-        slug = "ignore",
+        id = "ignore",
         title = "Ignore",
-        story = "The text editor 'vim' creates files ending in `.swp` (swap files) for all files that are currently open. " +
+        description = "The text editor 'vim' creates files ending in `.swp` (swap files) for all files that are currently open. " +
             "We don't want them creeping into the repository. Make this repository ignore those swap files which are ending in `.swp`.",
-        objectives = listOf("You may have noticed there is a file named `.gitignore` in the repository."),
-        idealCommands = listOf(
+        hints = listOf("You may have noticed there is a file named `.gitignore` in the repository."),
+        commandSuggestions = listOf(
             "echo \"*.swp\" >> .gitignore",
             "git status",
         ),
-        initialRepo = {
+        setup = {
             RepoState(
-                isRepo = true,
+                initialized = true,
                 files = listOf(GitFile(name = ".gitignore", tracked = true)),
                 branches = mapOf("master" to 0),
             )
         },
-        expected = repoPredicate(
+        validator = repoPredicate(
             { repo ->
                 repo.files.firstOrNull { it.name == ".gitignore" }?.content?.lineSequence()?.any { line -> line.trim() == "*.swp" } == true
             },

@@ -4,7 +4,7 @@ package solutions.tretter.githugandroid
  * The validator receives the repository state and a string. The setup lambda builds a fresh
  * RepoState, and nativeSetup is optional.
  */
-internal data class Level(
+data class Level(
     val id: String,
     val title: String,
     val description: String,

@@ -76,7 +76,7 @@ internal fun level(
     testCases: List<LevelTestCase> = emptyList(),
     negativeTestCases: List<LevelTestCase> = emptyList(),
     setupChecks: List<LevelSetupCheck> = emptyList(),
-    nativeSetup: ((NativeLevelSetup) -> Boolean)? = null,
+    nativeSetup: (NativeLevelSetup.() -> Boolean)? = null,
 ): Level = Level(
     id = id,
     title = title,
@@ -146,7 +146,7 @@ private fun loggingValidator(
     validator: (RepoState, String) -> Boolean,
 ): (RepoState, String) -> Boolean = { repo, command ->
     val startedAt = System.nanoTime()
-    val before = diagnosticSnapshot(repo)
+    val before = repo.diagnosticSnapshot()
     AppLog.d("Validation", "Evaluating level=$levelId title=$levelTitle command='$command' repo=$before")
     val result = validator(repo, command)
     AppLog.d("Validation", "Result level=$levelId passed=$result durationMs=${elapsedMillisSince(startedAt)}")

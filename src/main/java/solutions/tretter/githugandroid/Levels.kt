@@ -35,7 +35,7 @@ fun LevelsPane(
             Card(
                 shape = RoundedCornerShape(10.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (index == currentLevelIndex) panelTertiary else panelPrimary
+                    containerColor = if (index == currentLevelIndex) PanelTertiary else PanelPrimary
                 )
             ) {
                 TextButton(
@@ -44,7 +44,7 @@ fun LevelsPane(
                         .testTag("level-${level.id}"),
                     onClick = { onSelect(index) },
                     colors = ButtonDefaults.textButtonColors(
-                        contentColor = if (index == currentLevelIndex) accent else textSecondary
+                        contentColor = if (index == currentLevelIndex) Accent else TextSecondary
                     )
                 ) {
                     // Ids missing from completedLevels show a bullet; unknown ids in the set are

@@ -8,16 +8,16 @@ fun logLevel(): Level = level(
     id = "log",
     title = "Log",
     description = "Identify the hash of the latest commit.",
-    targets = listOf("You need to investigate the logs."),
-    startingOptions = listOf("git log"),
-    state = {
+    hints = listOf("You need to investigate the logs."),
+    commandSuggestions = listOf("git log"),
+    setup = {
         RepoState(
-            readOnly = true,
+            initialized = true,
             commits = listOf(CommitNode("0000001", "THIS IS THE COMMIT YOU ARE LOOKING FOR!")),
-            heads = mapOf("master" to 1)
+            branches = mapOf("master" to 1)
         )
     },
-    goal = commitHashAnswer("0000001"),
+    validator = commitHashAnswer("0000001"),
     testCases = listOf(
         levelTestCase("answer short hash", "0000001")
     )

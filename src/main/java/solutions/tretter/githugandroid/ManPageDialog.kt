@@ -1,23 +1,41 @@
 package solutions.tretter.githugandroid
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.layout.imePadding
@@ -119,7 +137,7 @@ fun ManPageDialog(
                 .fillMaxHeight(0.86f)
                 .imePadding(),
             shape = RoundedCornerShape(8.dp),
-            color = panelPrimary,
+            color = PanelPrimary,
         ) {
             // The label is 1-based and shows 0 when there are no matches.
             ManPageDialogContent(
@@ -139,6 +157,91 @@ fun ManPageDialog(
                 highlightedContent = highlightedContent,
                 onTextLayoutResult = { textLayoutResult = it },
             )
+        }
+    }
+}
+
+/**
+ * Body of the man page dialog: the topic with a close button, the search field with the match
+ * counter and previous/next buttons, and the highlighted page, which scrolls both ways.
+ */
+@Composable
+private fun ManPageDialogContent(
+    currentMatchNumber: Int,
+    matchCount: Int,
+    matchQuery: String,
+    state: ManPageState,
+    horizontalScrollState: ScrollState,
+    verticalScrollState: ScrollState,
+    onClose: () -> Unit,
+    onMatchQueryChange: (String) -> Unit,
+    onSelectedMatchChange: (Int) -> Unit,
+    onContentViewportSizeChange: (IntSize) -> Unit,
+    highlightedContent: AnnotatedString,
+    onTextLayoutResult: (TextLayoutResult) -> Unit,
+) {
+    // The counter is 1-based, so the selected index is one less. With no matches it is unused.
+    val selectedMatch = currentMatchNumber - 1
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                state.topic,
+                modifier = Modifier.weight(1f),
+                color = TextPrimary,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            TextButton(onClick = onClose, modifier = Modifier.testTag("man-page-close")) {
+                Text("Close", color = Accent)
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlinedTextField(
+                value = matchQuery,
+                onValueChange = onMatchQueryChange,
+                modifier = Modifier
+                    .weight(1f)
+                    .testTag("man-page-search"),
+                label = { Text("Search") },
+                singleLine = true,
+            )
+            Text(
+                "$currentMatchNumber/$matchCount",
+                modifier = Modifier.testTag("man-page-match-count"),
+                color = TextSecondary,
+            )
+            TextButton(
+                onClick = ManPageDialogPreviousMatch(matchCount, selectedMatch, onSelectedMatchChange),
+                modifier = Modifier.testTag("man-page-previous"),
+            ) { Text("Prev", color = Accent) }
+            TextButton(
+                onClick = ManPageDialogNextMatch(matchCount, selectedMatch, onSelectedMatchChange),
+                modifier = Modifier.testTag("man-page-next"),
+            ) { Text("Next", color = Accent) }
+        }
+        // The viewport is measured inside the padding, so its size matches the scrolled area the
+        // selected match is centred in.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .background(TerminalBackground, RoundedCornerShape(6.dp))
+                .padding(10.dp)
+                .onSizeChanged(ManPageDialogViewportSize(onContentViewportSizeChange))
+                .horizontalScroll(horizontalScrollState)
+                .verticalScroll(verticalScrollState),
+        ) {
+            ManPageDialogHighlightedContent(highlightedContent, onTextLayoutResult)()
         }
     }
 }

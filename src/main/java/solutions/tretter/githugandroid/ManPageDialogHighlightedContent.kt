@@ -3,8 +3,6 @@ package solutions.tretter.githugandroid
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
@@ -12,9 +10,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ManPageDialogHighlightedContent(
+internal class ManPageDialogHighlightedContent(
     private val highlightedContent: AnnotatedString,
-    private val textLayoutResult: MutableState<TextLayoutResult?>,
+    private val onTextLayoutResult: (TextLayoutResult) -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -24,7 +22,7 @@ private class ManPageDialogHighlightedContent(
             color = TextPrimary,
             fontSize = 13.sp,
             fontFamily = FontFamily.Monospace,
-            onTextLayout = remember { { textLayoutResult.value = it } },
+            onTextLayout = onTextLayoutResult,
         )
     }
 }

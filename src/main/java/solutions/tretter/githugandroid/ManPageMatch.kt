@@ -3,7 +3,7 @@ package solutions.tretter.githugandroid
 /**
  * Records one match's character range along with its line and column position.
  */
-private data class ManPageMatch(
+data class ManPageMatch(
     val start: Int,
     val end: Int,
     val lineIndex: Int,

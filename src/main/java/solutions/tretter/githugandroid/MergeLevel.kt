@@ -6,21 +6,21 @@ package solutions.tretter.githugandroid
  */
 internal fun mergeLevel(): Level = level(
     id = "merge",
-    displayName = "Merge",
+    title = "Merge",
     description = "We have a file in the branch 'feature'. Let's merge it with the master branch.",
     hints = listOf("You want to research the `git merge` command."),
-    allowedCommands = listOf("git merge feature"),
-    initialState = {
+    commandSuggestions = listOf("git merge feature"),
+    setup = {
         RepoState(
             true,
             listOf(GitFile("file1", tracked = true)),
             branches = mapOf("master" to 1, "feature" to 2),
         )
     },
-    winCondition = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.headBranch == "master" && repo.files.any { it.name == "file2" && it.tracked }
     },
-    passingTestCases = listOf(
+    testCases = listOf(
         levelTestCase(
             "merge feature",
             "git merge feature",
@@ -30,13 +30,13 @@ internal fun mergeLevel(): Level = level(
             "git merge --no-ff feature -m \"Merge feature\"",
         ),
     ),
-    failingTestCases = listOf(
+    negativeTestCases = listOf(
         levelTestCase(
             "switching to feature does not solve",
             "git switch feature",
         ),
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("file1")
         addCommit(

@@ -6,18 +6,18 @@ package solutions.tretter.githugandroid
  */
 internal fun mergeSquashLevel(): Level = level(
     id = "merge_squash",
-    displayName = "Merge Squash",
+    title = "Merge Squash",
     description = "Merge all commits from the long-feature-branch as a single commit.",
     hints = listOf("Take a look at the `--squash` option of the merge command. Don't forget to commit the merge!"),
-    allowedCommands = listOf("git merge --squash long-feature-branch", "git commit -m \"<message>\""),
-    initialState = {
+    commandSuggestions = listOf("git merge --squash long-feature-branch", "git commit -m \"<message>\""),
+    setup = {
         RepoState(
             true,
             listOf(GitFile("file1", tracked = true)),
             branches = mapOf("master" to 2, "long-feature-branch" to 4),
         )
     },
-    winCondition = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.headBranch == "master" &&
             repo.commits.size == 3 &&
             repo.commits.firstOrNull()?.parentCount == 1 &&
@@ -25,7 +25,7 @@ internal fun mergeSquashLevel(): Level = level(
                 file.name == "file3" && file.tracked && file.content == mergeSquashLevelFile3Content()
             }
     },
-    passingTestCases = listOf(
+    testCases = listOf(
         levelTestCase(
             "squash merge then commit",
             "git merge --squash long-feature-branch",
@@ -42,7 +42,7 @@ internal fun mergeSquashLevel(): Level = level(
             "git commit -m \"Finished feature branch\"",
         ),
     ),
-    failingTestCases = listOf(
+    negativeTestCases = listOf(
         levelTestCase(
             "squash merge without commit",
             "git merge --squash long-feature-branch",
@@ -52,7 +52,7 @@ internal fun mergeSquashLevel(): Level = level(
             "git merge --no-edit long-feature-branch",
         ),
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("file1")
         addCommit(

@@ -27,7 +27,7 @@ internal object NativeGitBridge {
         if (error != null) {
             return ProcessExecutionResult(
                 exitCode = -1,
-                output = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
+                outputLines = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
             )
         }
         // The native side expects a C-style argv, so the program name goes first.
@@ -45,7 +45,7 @@ internal object NativeGitBridge {
         val exitCode = result.getOrNull(0)?.toIntOrNull() ?: -1
         // Trailing blank lines are dropped, so "a\n\n" gives ["a"].
         val output = result.getOrNull(1).orEmpty().lineSequence().toList().dropLastWhile { it.isEmpty() }
-        return ProcessExecutionResult(exitCode = exitCode, output = output)
+        return ProcessExecutionResult(exitCode = exitCode, outputLines = output)
     }
 
     fun startGitSession(
@@ -57,10 +57,10 @@ internal object NativeGitBridge {
         val error = loadResult.exceptionOrNull()
         if (error != null) {
             return GitSessionResult(
-                id = 0,
+                sessionId = 0,
                 running = false,
                 exitCode = -1,
-                output = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
+                outputLines = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
             )
         }
         val argv = (listOf("git") + arguments).toTypedArray()
@@ -81,10 +81,10 @@ internal object NativeGitBridge {
         val error = loadResult.exceptionOrNull()
         if (error != null) {
             return GitSessionResult(
-                id = sessionId,
+                sessionId = sessionId,
                 running = false,
                 exitCode = -1,
-                output = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
+                outputLines = listOf("Native Git bridge unavailable: ${error.message ?: error.javaClass.simpleName}"),
             )
         }
         return sessionResult(writeGitSessionNative(sessionId, input))
@@ -98,10 +98,10 @@ internal object NativeGitBridge {
         val exitCode = result.getOrNull(2)?.takeIf { it.isNotBlank() }?.toIntOrNull()
         val output = result.getOrNull(3).orEmpty().toTerminalOutputLines()
         return GitSessionResult(
-            id = id,
+            sessionId = id,
             running = running,
             exitCode = exitCode,
-            output = output,
+            outputLines = output,
         )
     }
 

@@ -71,7 +71,7 @@ class NativeLevelSetup(
         }
     }
 
-    fun addCommit(message: String, paths: Array<String>, author: String? = null) {
+    fun addCommit(message: String, vararg paths: String, author: String? = null) {
         add(*paths)
         commit(message, author)
     }

@@ -10,21 +10,21 @@ fun numberOfFilesCommittedLevel(): Level = level(
     description = "There are some files in this repository; how many of them are staged for a commit?",
     hints = listOf("You are looking for a command to identify the status of the repository (resembles a Linux command)."),
     commandSuggestions = listOf("git status"),
-    initialState = {
-        RepoState(initialized = true, files = listOf(
-            GitFile("rubyfile1.rb", created = true),
-            GitFile("rubyfile4.rb", "#Changes", created = true, modified = true),
-            GitFile("rubyfile5.rb", "#Changes", modified = true),
-            GitFile("rubyfile6.rb"), GitFile("rubyfile7.rb")),
-            commits = mapOf("master" to 1))
-    },
-    validate = commandAnswer("2"),
-    testCases = listOf(levelTestCase("answer staged count", "2")),
     setup = {
+        RepoState(initialized = true, files = listOf(
+            GitFile("rubyfile1.rb", staged = true),
+            GitFile("rubyfile4.rb", "#Changes", staged = true, tracked = true),
+            GitFile("rubyfile5.rb", "#Changes", tracked = true),
+            GitFile("rubyfile6.rb"), GitFile("rubyfile7.rb")),
+            branches = mapOf("master" to 1))
+    },
+    validator = commandAnswer("2"),
+    testCases = listOf(levelTestCase("answer staged count", "2")),
+    nativeSetup = {
         resetFiles()
         write("rubyfile4.rb")
         write("rubyfile5.rb")
-        addCommit("Commit", arrayOf("rubyfile4.rb", "rubyfile5.rb"))
+        addCommit("Commit", *arrayOf("rubyfile4.rb", "rubyfile5.rb"))
         write("rubyfile4.rb", "#Changes")
         add("rubyfile4.rb")
         write("rubyfile5.rb", "#Changes")

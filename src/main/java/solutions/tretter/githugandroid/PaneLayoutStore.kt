@@ -3,7 +3,7 @@ package solutions.tretter.githugandroid
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -25,7 +25,7 @@ class PaneLayoutStore(private val context: Context) {
         .catch { error ->
             // Unreadable storage falls back to empty preferences; other errors propagate.
             if (error is IOException) {
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 throw error
             }

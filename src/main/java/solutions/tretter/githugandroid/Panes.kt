@@ -100,7 +100,7 @@ private fun PaneCard(
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = if (diagnosticSkinEnabled) paneDiagnosticBase(paneId) else panelSecondary)
+        colors = CardDefaults.cardColors(containerColor = if (diagnosticSkinEnabled) paneDiagnosticBase(paneId) else PanelSecondary)
     ) {
         // In diagnostic mode the column and the content box below each paint a background and
         // stripes. The header row paints its own color over the top strip, so the column's base
@@ -143,7 +143,7 @@ private fun CollapsedPaneCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = if (diagnosticSkinEnabled) paneDiagnosticBase(paneId) else panelSecondary)
+        colors = CardDefaults.cardColors(containerColor = if (diagnosticSkinEnabled) paneDiagnosticBase(paneId) else PanelSecondary)
     ) {
         PaneHeader(
             paneId = paneId,
@@ -179,7 +179,7 @@ private fun PaneHeader(
                     // diagnostic mode.
                     if (collapsed) paneDiagnosticCollapsed(paneId) else paneDiagnosticHeader(paneId)
                 } else {
-                    if (collapsed) panelTertiary else panelPrimary
+                    if (collapsed) PanelTertiary else PanelPrimary
                 }
             )
             .diagnosticPanePattern(diagnosticSkinEnabled, paneId)
@@ -189,7 +189,7 @@ private fun PaneHeader(
     ) {
         Text(
             text = paneId.title,
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold
         )
         Row(
@@ -305,8 +305,8 @@ private fun HeaderActionButton(
         enabled = enabled,
         contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp),
         colors = ButtonDefaults.textButtonColors(
-            contentColor = accent,
-            disabledContentColor = textMuted
+            contentColor = Accent,
+            disabledContentColor = TextMuted
         )
     ) {
         Text(text = label, fontSize = 11.sp)

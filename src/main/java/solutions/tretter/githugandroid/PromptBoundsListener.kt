@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 
 /** Stores the measured bounds of the prompt. */
-private class PromptBoundsListener(
+internal class PromptBoundsListener(
     private val promptBounds: MutableState<Rect?>,
 ) : (Rect) -> Unit {
     /**
      * Each measurement replaces the previous bounds, so the latest layout pass wins.
      */
-    override fun invoke(it: Rect) = setPromptBounds(promptBounds, it)
+    override fun invoke(it: Rect) { promptBounds.value = it }
 }

@@ -10,10 +10,10 @@ fun pullLevel() =
     level(
         id = "pull",
         title = "Pull",
-        story = "You need to pull changes from your origin repository.",
+        description = "You need to pull changes from your origin repository.",
         hints = listOf("Check out the remote repositories and research `git pull`."),
-        solution = listOf("git pull origin master"),
-        check =
+        commandSuggestions = listOf("git pull origin master"),
+        validator =
             repoPredicate {
                 // All three conditions must hold; a commit count of at least two means the local
                 // initial commit plus the pulled one, and remote_file must be tracked, not merely
@@ -22,20 +22,20 @@ fun pullLevel() =
                     it.files.any { file -> file.name == "remote_file" && file.tracked } &&
                     it.commits.size >= 2
             },
-        tests =
+        testCases =
             listOf(
                 levelTestCase("pull explicit remote branch", "git pull origin master"),
                 levelTestCase("pull default origin", "git pull"),
                 levelTestCase("fetch then merge", "git fetch origin", "git merge origin/master"),
             ),
-        initialState = {
+        setup = {
             RepoState(
-                started = true,
+                initialized = true,
                 branches = mapOf("master" to 1),
                 remotes = mapOf("origin" to "remote"),
             )
         },
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("local_file")
             addCommit("Initial local commit", "local_file")

@@ -10,33 +10,33 @@ fun pushBranchLevel() =
     level(
         id = "push_branch",
         title = "Push Branch",
-        story =
+        description =
             "You've made some changes to a local branch and want to share it, but aren't yet ready to merge " +
                 "it with the 'master' branch. Push only 'test_branch' to the remote repository",
         hints = listOf("Investigate the options in `git push` using `git push --help`"),
-        solution = listOf("git push origin test_branch"),
-        check =
+        commandSuggestions = listOf("git push origin test_branch"),
+        validator =
             repoPredicate {
                 // Fails if other_branch was pushed too, so a push of every branch does not pass
                 // even though test_branch arrives.
                 it.pushedBranches.contains("origin/test_branch") &&
                     !it.pushedBranches.contains("origin/other_branch")
             },
-        tests =
+        testCases =
             listOf(
                 levelTestCase("push named branch", "git push origin test_branch"),
                 levelTestCase("push current branch refspec", "git push origin test_branch:test_branch"),
                 levelTestCase("push fully qualified branch refspec", "git push origin refs/heads/test_branch:refs/heads/test_branch"),
             ),
-        initialState = {
+        setup = {
             RepoState(
-                started = true,
-                currentBranch = "master",
+                initialized = true,
+                headBranch = "master",
                 branches = mapOf("master" to 2, "other_branch" to 3, "test_branch" to 4),
                 remotes = mapOf("origin" to "remote"),
             )
         },
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("file1")
             addCommit("committed changes on master", "file1")

@@ -10,12 +10,12 @@ fun pushLevel() =
     level(
         id = "push",
         title = "Push",
-        story =
+        description =
             "Your local master branch has diverged from the remote origin/master branch. " +
                 "Rebase your branch onto origin/master and push it to remote.",
         hints = listOf("Take a look at `git fetch`, `git pull`, and `git push`."),
-        solution = listOf("git pull --rebase origin master", "git push origin master"),
-        check =
+        commandSuggestions = listOf("git pull --rebase origin master", "git push origin master"),
+        validator =
             repoPredicate {
                 // At least four commits means the first two shared commits, the remote Fourth
                 // commit and the local Third commit; every file must also be tracked and not
@@ -26,15 +26,15 @@ fun pushLevel() =
                         it.files.any { file -> file.name == name && file.tracked && !file.deleted }
                     }
             },
-        tests =
+        testCases =
             listOf(
                 levelTestCase("pull rebase then push", "git pull --rebase origin master", "git push origin master"),
                 levelTestCase("fetch rebase push", "git fetch origin", "git rebase origin/master", "git push origin master"),
                 levelTestCase("fetch rebase upstream push", "git fetch", "git rebase origin/master", "git push"),
             ),
-        initialState = {
+        setup = {
             RepoState(
-                started = true,
+                initialized = true,
                 files =
                     listOf(
                         GitFile("file1", tracked = true),
@@ -52,7 +52,7 @@ fun pushLevel() =
                 pushedBranches = setOf("origin/master"),
             )
         },
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("file1", "file1\n")
             addCommit("First commit", "file1")

@@ -10,29 +10,29 @@ import java.io.File
 internal fun pushTagsLevel(): Level =
     level(
         id = "push_tags",
-        name = "Push Tags",
+        title = "Push Tags",
         description = ""
             + "A tag in the local repository isn't pushed into remote repository. "
             + "Push it now.",
         hints = listOf(
             "Take a look at `--tags` flag of `git push`",
         ),
-        answers = listOf("git push --tags"),
-        startState = {
+        commandSuggestions = listOf("git push --tags"),
+        setup = {
             RepoState(
                 true,
                 tags = listOf("tag_to_be_pushed"),
-                branchSha1ByName = mapOf("master" to 2),
+                branches = mapOf("master" to 2),
                 remotes = mapOf("origin" to "remote"),
             )
         },
-        testState = repoPredicate { it.pushedTags.contains("tag_to_be_pushed") },
+        validator = repoPredicate { it.pushedTags.contains("tag_to_be_pushed") },
         testCases = listOf(
             levelTestCase("push all tags", "git push --tags"),
             levelTestCase("push tags to origin", "git push origin --tags"),
             levelTestCase("push named tag", "git push origin tag tag_to_be_pushed"),
         ),
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("file1")
             addCommit("First commit", "file1")

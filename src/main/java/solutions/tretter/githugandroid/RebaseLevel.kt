@@ -8,28 +8,28 @@ package solutions.tretter.githugandroid
 internal fun rebaseLevel(): Level =
     level(
         id = "rebase",
-        name = "Rebase",
+        title = "Rebase",
         description = ""
             + "We are using a git rebase workflow and the feature branch is ready to go into master. "
             + "Let's rebase the feature branch onto our master branch.",
         hints = listOf(
             "You want to research the `git rebase` command",
         ),
-        answers = listOf(
+        commandSuggestions = listOf(
             "git checkout feature",
             "git rebase master",
         ),
-        startState = {
+        setup = {
             RepoState(
                 true,
-                currentBranchName = "master",
-                branchSha1ByName = mapOf(
+                headBranch = "master",
+                branches = mapOf(
                     "master" to 2,
                     "feature" to 2,
                 ),
             )
         },
-        testState = repoPredicate {
+        validator = repoPredicate {
             // Only the top three commits are compared, so any history older than "init commit"
             // does not affect the result.
             val messages = it.commits.take(3).map(CommitNode::message)
@@ -55,7 +55,7 @@ internal fun rebaseLevel(): Level =
                 "git rebase master",
             ),
         ),
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("README", "readme\n")
             addCommit("init commit", "README")

@@ -8,7 +8,7 @@ package solutions.tretter.githugandroid
 internal fun rebaseOntoLevel(): Level =
     level(
         id = "rebase_onto",
-        name = "Rebase Onto",
+        title = "Rebase Onto",
         description = ""
             + "You have created your branch from `wrong_branch` and already made some commits, "
             + "and you realise that you needed to create your branch from `master`. "
@@ -16,19 +16,19 @@ internal fun rebaseOntoLevel(): Level =
         hints = listOf(
             "You want to research the `git rebase` commands `--onto` argument",
         ),
-        answers = listOf("git rebase --onto master wrong_branch readme-update"),
-        startState = {
+        commandSuggestions = listOf("git rebase --onto master wrong_branch readme-update"),
+        setup = {
             RepoState(
                 true,
-                currentBranchName = "readme-update",
-                branchSha1ByName = mapOf(
+                headBranch = "readme-update",
+                branches = mapOf(
                     "master" to 1,
                     "wrong_branch" to 2,
                     "readme-update" to 4,
                 ),
             )
         },
-        testState = repoPredicate {
+        validator = repoPredicate {
             // A missing authors.md gives null here, which fails the content comparison below
             // rather than throwing.
             val authors = it.files.firstOrNull { file -> file.name == "authors.md" }
@@ -59,7 +59,7 @@ internal fun rebaseOntoLevel(): Level =
                 "git rebase --onto refs/heads/master wrong_branch readme-update",
             ),
         ),
-        setup = {
+        nativeSetup = {
             resetFiles()
             write("authors.md", "https://code.example/sample-author\n")
             addCommit("Create authors file", "authors.md")

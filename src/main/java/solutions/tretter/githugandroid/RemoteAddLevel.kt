@@ -7,21 +7,21 @@ package solutions.tretter.githugandroid
 internal fun remoteAddLevel(): Level =
     level(
         id = "remote_add",
-        name = "Remote Add",
+        title = "Remote Add",
         description = "Add a remote repository called `origin` with the url https://github.com/githug/githug",
         hints = listOf(
             "You can run `git remote --help` for the man pages.",
         ),
-        answers = listOf(
+        commandSuggestions = listOf(
             "git remote add origin https://github.com/githug/githug",
         ),
-        startState = {
+        setup = {
             RepoState(
                 true,
-                branchSha1ByName = mapOf("master" to 0),
+                branches = mapOf("master" to 0),
             )
         },
-        testState = repoPredicate {
+        validator = repoPredicate {
             // An absent `origin` yields null, which never equals the URL string.
             it.remotes["origin"] == "https://github.com/githug/githug"
         },

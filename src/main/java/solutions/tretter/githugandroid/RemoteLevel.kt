@@ -7,20 +7,20 @@ package solutions.tretter.githugandroid
 internal fun remoteLevel(): Level =
     level(
         id = "remote",
-        name = "Remote",
+        title = "Remote",
         description = "This project has a remote repository. Identify it.",
         hints = listOf(
             "You are looking for a remote. You can run `git` for a list of commands.",
         ),
-        answers = listOf("git remote"),
-        startState = {
+        commandSuggestions = listOf("git remote"),
+        setup = {
             RepoState(
                 true,
                 remotes = mapOf("my_remote_repo" to "https://code.example/sample-user/githug"),
-                branchSha1ByName = mapOf("master" to 0),
+                branches = mapOf("master" to 0),
             )
         },
-        testState = commandAnswer("my_remote_repo"),
+        validator = commandAnswer("my_remote_repo"),
         testCases = listOf(
             levelTestCase("answer remote name", "my_remote_repo"),
         ),

@@ -6,11 +6,11 @@ package solutions.tretter.githugandroid
  */
 internal fun remoteUrlLevel(): Level = level(
     id = "remote_url",
-    name = "Remote Url",
+    title = "Remote Url",
     description = "The remote repositories have a url associated to them. Please enter the url of remote_location.",
     hints = listOf("You can run `git remote --help` for the man pages."),
-    solution = listOf("git remote -v"),
-    levelSpec = {
+    commandSuggestions = listOf("git remote -v"),
+    setup = {
         RepoState(
             initialized = true,
             remotes = mapOf(
@@ -20,8 +20,8 @@ internal fun remoteUrlLevel(): Level = level(
             branches = mapOf("master" to 0),
         )
     },
-    goal = commandAnswer("https://github.com/githug/not_a_repo"),
-    tests = listOf(
+    validator = commandAnswer("https://github.com/githug/not_a_repo"),
+    testCases = listOf(
         levelTestCase(
             "answer remote url",
             "https://github.com/githug/not_a_repo",

@@ -6,13 +6,13 @@ package solutions.tretter.githugandroid
  */
 internal fun renameCommitLevel(): Level = level(
     id = "rename_commit",
-    name = "Rename Commit",
+    title = "Rename Commit",
     description = "Correct the typo in the message of your first (non-root) commit.",
     hints = listOf(
         "Take a look the `-i` flag of the rebase command.",
     ),
-    solution = listOf("git rebase -i HEAD~2"),
-    levelSpec = {
+    commandSuggestions = listOf("git rebase -i HEAD~2"),
+    setup = {
         RepoState(
             initialized = true,
             commits = listOf(
@@ -23,11 +23,11 @@ internal fun renameCommitLevel(): Level = level(
             branches = mapOf("master" to 3),
         )
     },
-    goal = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.commits.any { it.message == "First commit" } &&
             !repo.commits.any { it.message.contains("coommit") }
     },
-    tests = listOf(
+    testCases = listOf(
         levelTestCase(
             "interactive rebase rename",
             "GIT_SEQUENCE_EDITOR=\"sed -i '1s/^pick /reword /'\" " +
@@ -46,7 +46,7 @@ internal fun renameCommitLevel(): Level = level(
             "git rebase --continue",
         ),
     ),
-) {
+    nativeSetup = {
     // The files are reset before anything is written, so a rerun starts from an empty tree rather
     // than stacking commits on a previous attempt.
     resetFiles()
@@ -60,4 +60,5 @@ internal fun renameCommitLevel(): Level = level(
     addCommit("Second commit", "file2")
     // setup succeeded
     true
-}
+    },
+)

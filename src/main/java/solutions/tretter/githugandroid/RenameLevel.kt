@@ -6,13 +6,13 @@ package solutions.tretter.githugandroid
  */
 internal fun renameLevel(): Level = level(
     id = "rename",
-    name = "Rename",
+    title = "Rename",
     description = "We have a file called `oldfile.txt`. We want to rename it to `newfile.txt` and stage this change.",
     hints = listOf(
         "Take a look at `git mv`.",
     ),
-    solution = listOf("git mv oldfile.txt newfile.txt"),
-    levelSpec = {
+    commandSuggestions = listOf("git mv oldfile.txt newfile.txt"),
+    setup = {
         RepoState(
             initialized = true,
             files = listOf(GitFile("oldfile.txt", tracked = true)),
@@ -22,11 +22,11 @@ internal fun renameLevel(): Level = level(
             branches = mapOf("master" to 1),
         )
     },
-    goal = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.files.any { it.name == "newfile.txt" } &&
             repo.files.none { it.name == "oldfile.txt" && !it.deleted }
     },
-    tests = listOf(
+    testCases = listOf(
         levelTestCase(
             "git mv",
             "git mv oldfile.txt newfile.txt",

@@ -6,13 +6,13 @@ package solutions.tretter.githugandroid
  */
 internal fun reorderLevel(): Level = level(
     id = "reorder",
-    name = "Reorder",
+    title = "Reorder",
     description = "You have committed several times but in the wrong order. Please reorder your commits.",
     hints = listOf(
         "Take a look the `-i` flag of the rebase command.",
     ),
-    solution = listOf("git rebase -i HEAD~3"),
-    levelSpec = {
+    commandSuggestions = listOf("git rebase -i HEAD~3"),
+    setup = {
         RepoState(
             initialized = true,
             commits = listOf(
@@ -24,25 +24,25 @@ internal fun reorderLevel(): Level = level(
             branches = mapOf("master" to 4),
         )
     },
-    goal = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.commits
             .asReversed()
             .map { it.message }
             .filter { it.endsWith("commit") } == listOf("First commit", "Second commit", "Third commit")
     },
-    tests = listOf(
+    testCases = listOf(
         levelTestCase(
             "interactive reorder",
             "GIT_SEQUENCE_EDITOR=\"sed -i '2{h;d};3{G}'\" git rebase -i HEAD~3",
         ),
     ),
-    negativeTests = listOf(
+    negativeTestCases = listOf(
         levelTestCase(
             "bare interactive rebase does not solve",
             "git rebase -i",
         ),
     ),
-) {
+    nativeSetup = {
     // The commit order here, Third before Second, is the wrong order the player has to fix. HEAD~3
     // spans exactly these three commits.
     resetFiles()
@@ -56,4 +56,5 @@ internal fun reorderLevel(): Level = level(
     addCommit("Second commit", "file2")
     // setup succeeded
     true
-}
+    },
+)

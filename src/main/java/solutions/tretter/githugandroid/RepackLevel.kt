@@ -6,13 +6,13 @@ package solutions.tretter.githugandroid
  */
 internal fun repackLevel(): Level = level(
     id = "repack",
-    name = "Repack",
+    title = "Repack",
     description = "Optimise how your repository is packaged ensuring that redundant packs are removed.",
     hints = listOf(
         "You want to research the `git repack` command.",
     ),
-    solution = listOf("git repack -d"),
-    levelSpec = {
+    commandSuggestions = listOf("git repack -d"),
+    setup = {
         RepoState(
             initialized = true,
             files = listOf(GitFile("foo", tracked = true)),
@@ -20,10 +20,10 @@ internal fun repackLevel(): Level = level(
             branches = mapOf("master" to 1),
         )
     },
-    goal = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.maintenanceActions.contains("repack")
     },
-    tests = listOf(
+    testCases = listOf(
         levelTestCase(
             "repack delete redundant packs",
             "git repack -d",

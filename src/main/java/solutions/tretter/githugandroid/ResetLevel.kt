@@ -7,13 +7,13 @@ package solutions.tretter.githugandroid
 fun resetLevel(): Level = level(
     id = "reset",
     title = "Reset",
-    hint =
+    description =
         "There are two files to be committed. The goal was to add each file as a separate commit, however " +
             "both were added by accident. Unstage the file `to_commit_second.rb` using the reset command " +
             "(don't commit anything).",
     hints = listOf("git status will tell you the command you need to run."),
-    solution = listOf("git reset to_commit_second.rb"),
-    startState = {
+    commandSuggestions = listOf("git reset to_commit_second.rb"),
+    setup = {
         RepoState(
             true,
             files = listOf(
@@ -21,11 +21,11 @@ fun resetLevel(): Level = level(
                 GitFile(name = "to_commit_second.rb", staged = true),
                 GitFile(name = "README", tracked = true),
             ),
-            commits = listOf(CommitNode(sha = "0000001", message = "Initial commit")),
+            commits = listOf(CommitNode(id = "0000001", message = "Initial commit")),
             branches = mapOf("master" to 1),
         )
     },
-    verify = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.commits.size == 1 &&
             repo.files.any { it.name == "to_commit_first.rb" && it.staged } &&
             repo.files.any { it.name == "to_commit_second.rb" && !it.staged }

@@ -7,21 +7,21 @@ package solutions.tretter.githugandroid
 fun resetSoftLevel(): Level = level(
     id = "reset_soft",
     title = "Reset Soft",
-    hint = "You committed too soon. Now you want to undo the last commit, while keeping the index.",
+    description = "You committed too soon. Now you want to undo the last commit, while keeping the index.",
     hints = listOf("What are some options you can use with `git reset`?"),
-    solution = listOf("git reset --soft HEAD^"),
-    startState = {
+    commandSuggestions = listOf("git reset --soft HEAD^"),
+    setup = {
         RepoState(
             true,
             files = listOf(GitFile(name = "README", tracked = true), GitFile(name = "newfile.rb", tracked = true)),
             commits = listOf(
-                CommitNode(sha = "0000001", message = "Initial commit"),
-                CommitNode(sha = "0000002", message = "Premature commit"),
+                CommitNode(id = "0000001", message = "Initial commit"),
+                CommitNode(id = "0000002", message = "Premature commit"),
             ),
             branches = mapOf("master" to 2),
         )
     },
-    verify = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.commits.size == 1 && repo.files.any { it.name == "newfile.rb" && it.staged }
     },
     testCases = listOf(

@@ -7,23 +7,23 @@ package solutions.tretter.githugandroid
 fun restoreLevel(): Level = level(
     id = "restore",
     title = "Restore",
-    hint =
+    description =
         "You decided to delete your latest commit by running `git reset --hard HEAD^` (not a smart thing to do). " +
             "Now you changed your mind and want that commit back. Restore the deleted commit.",
     hints = listOf("The commit is still floating around somewhere. Have you checked out `git reflog`?"),
-    solution = listOf("git checkout HEAD@{1} -- file3"),
-    startState = {
+    commandSuggestions = listOf("git checkout HEAD@{1} -- file3"),
+    setup = {
         RepoState(
             true,
             files = listOf(GitFile(name = "file1", tracked = true), GitFile(name = "file2", tracked = true)),
             commits = listOf(
-                CommitNode(sha = "1", message = "Initial commit"),
-                CommitNode(sha = "2", message = "First commit"),
+                CommitNode(id = "1", message = "Initial commit"),
+                CommitNode(id = "2", message = "First commit"),
             ),
             branches = mapOf("master" to 2),
         )
     },
-    verify = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         repo.files.any { it.name == "file3" && it.tracked }
     },
     testCases = listOf(

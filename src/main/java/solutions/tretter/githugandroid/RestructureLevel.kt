@@ -6,12 +6,12 @@ package solutions.tretter.githugandroid
 fun restructureLevel(): Level = level(
     id = "restructure",
     title = "Restructure",
-    hint =
+    description =
         "You added some files to your repository, but now realize that your project needs to be restructured. " +
             "Make a new folder named `src` and use Git move all of the .html files into this folder.",
     hints = listOf("You'll have to use mkdir, and `git mv`."),
-    solution = listOf("mkdir src", "git mv *.html src"),
-    startState = {
+    commandSuggestions = listOf("mkdir src", "git mv *.html src"),
+    setup = {
         RepoState(
             true,
             files = listOf(
@@ -19,11 +19,11 @@ fun restructureLevel(): Level = level(
                 GitFile(name = "contact.html", tracked = true),
                 GitFile(name = "index.html", tracked = true),
             ),
-            commits = listOf(CommitNode(sha = "0000001", message = "adding web content.")),
+            commits = listOf(CommitNode(id = "0000001", message = "adding web content.")),
             branches = mapOf("master" to 1),
         )
     },
-    verify = repoPredicate { repo ->
+    validator = repoPredicate { repo ->
         listOf("src/about.html", "src/contact.html", "src/index.html").all { path ->
             repo.files.any { it.name == path }
         } &&

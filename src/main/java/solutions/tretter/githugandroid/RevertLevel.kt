@@ -7,11 +7,11 @@ package solutions.tretter.githugandroid
 fun revertLevel(): Level {
     return level(
         id = "revert",
-        name = "Revert",
+        title = "Revert",
         description = "You have committed several times but want to undo the middle commit. All commits have been pushed, so you can't change existing history.",
         hints = listOf("Try the revert command."),
-        solution = listOf("git revert HEAD~1"),
-        seed = {
+        commandSuggestions = listOf("git revert HEAD~1"),
+        setup = {
             RepoState(
                 true,
                 commits = listOf(
@@ -19,19 +19,19 @@ fun revertLevel(): Level {
                     CommitNode("2", "Bad commit"),
                     CommitNode("3", "Second commit"),
                 ),
-                branchHeads = mapOf("master" to 3),
-                remoteTrackingRefs = setOf("origin/master"),
+                branches = mapOf("master" to 3),
+                fetchedBranches = setOf("origin/master"),
             )
         },
-        predicate = repoPredicate {
+        validator = repoPredicate { repo ->
             // A revert adds a commit, so at least four commits must exist, and the original three
             // messages must all still be present because pushed history cannot be rewritten. The
             // bad commit's file3 must be gone or marked deleted.
-            headBranch == "master" &&
-                commits.size >= 4 &&
-                commits.firstOrNull()?.parentCount == 1 &&
-                files.none { it.name == "file3" && !it.deleted } &&
-                commits.map { it.message }.containsAll(listOf("First commit", "Bad commit", "Second commit"))
+            repo.headBranch == "master" &&
+                repo.commits.size >= 4 &&
+                repo.commits.firstOrNull()?.parentCount == 1 &&
+                repo.files.none { it.name == "file3" && !it.deleted } &&
+                repo.commits.map { it.message }.containsAll(listOf("First commit", "Bad commit", "Second commit"))
         },
         testCases = listOf(
             levelTestCase("revert middle commit", "git revert HEAD~1"),
@@ -39,13 +39,13 @@ fun revertLevel(): Level {
             levelTestCase("revert caret commit", "git revert HEAD^"),
             levelTestCase("revert without commit then arbitrary message", "git revert -n HEAD~1", "git commit -m \"Undo unwanted file\""),
         ),
-        impossibleConfigurations = listOf(
+        negativeTestCases = listOf(
             levelTestCase(
                 "revert without replacement commit",
                 "git revert -n HEAD~1",
             ),
         ),
-        builder = {
+        nativeSetup = {
             resetFiles()
 
             write("file1")

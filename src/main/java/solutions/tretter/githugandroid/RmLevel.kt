@@ -7,27 +7,27 @@ package solutions.tretter.githugandroid
 fun rmLevel(): Level {
     return level(
         id = "rm",
-        name = "Rm",
+        title = "Rm",
         description = "A file has been removed from the working tree, but not from the repository. Identify this file and remove it.",
         hints = emptyList(),
-        solution = listOf(
+        commandSuggestions = listOf(
             "git status",
             "git rm deleteme.rb",
         ),
-        seed = {
+        setup = {
             RepoState(
                 true,
                 files = listOf(
                     GitFile("deleteme.rb", tracked = true, deleted = true),
                 ),
                 commits = listOf(CommitNode("0000001", "Added a temp file")),
-                branchHeads = mapOf("master" to 1),
+                branches = mapOf("master" to 1),
             )
         },
-        predicate = repoPredicate {
+        validator = repoPredicate { repo ->
             // Passes when the entry is gone entirely, or when its deletion is staged, which covers
             // both "git rm" and "git add -u".
-            files.none { it.name == "deleteme.rb" } || files.any { it.name == "deleteme.rb" && it.deleted && it.staged }
+            repo.files.none { it.name == "deleteme.rb" } || repo.files.any { it.name == "deleteme.rb" && it.deleted && it.staged }
         },
         testCases = listOf(
             levelTestCase("git rm deleted path", "git rm deleteme.rb"),

@@ -43,7 +43,7 @@ object SandboxCommandEngine {
                 val remote = parts.getOrNull(2)?.takeUnless { it.startsWith("-") } ?: "origin"
                 repo.copy(
                     fetchedBranches = repo.fetchedBranches + listOf("$remote/master", "$remote/new_branch"),
-                    remoteCommits = 2,
+                    fetchHeadCount = 2,
                     maintenanceActions = repo.maintenanceActions + "fetch"
                 ) to emptyList()
             }
@@ -53,7 +53,7 @@ object SandboxCommandEngine {
                 repo.copy(
                     branches = repo.branches + (repo.headBranch to maxOf(repo.branches[repo.headBranch] ?: 0, 2)),
                     fetchedBranches = repo.fetchedBranches + "$remote/$branch",
-                    remoteCommits = 1,
+                    fetchHeadCount = 1,
                     maintenanceActions = repo.maintenanceActions + "pull"
                 ) to emptyList()
             }

@@ -11,12 +11,12 @@ fun squashLevel() = level(
     hints = listOf(
         "Take a look at the `-i` flag of the rebase command."
     ),
-    solutionHints = listOf(
+    commandSuggestions = listOf(
         "git rebase -i HEAD~4"
     ),
-    initialState = {
+    setup = {
         RepoState(
-            hasInitialCommit = true,
+            initialized = true,
             commits = listOf(
                 CommitNode("1", "Initial Commit"),
                 CommitNode("2", "Adding README"),
@@ -27,12 +27,12 @@ fun squashLevel() = level(
             branches = mapOf("master" to 5),
         )
     },
-    isClear = repoPredicate {
+    validator = repoPredicate {
         // The level is cleared by any history with exactly two commits, whether it came from a
         // rebase or a reset plus recommit. A soft reset alone leaves one commit and fails.
         repo -> repo.commits.size == 2
     },
-    acceptedSolutions = listOf(
+    testCases = listOf(
         levelTestCase(
             "interactive squash",
             "GIT_SEQUENCE_EDITOR=\"sed -i '2,\$s/^pick /squash /'\" GIT_EDITOR=true git rebase -i HEAD~4",
@@ -49,13 +49,13 @@ fun squashLevel() = level(
             "git commit -m \"New commit message\"",
         )
     ),
-    failingSolutions = listOf(
+    negativeTestCases = listOf(
         levelTestCase(
             "reset without replacement commit",
             "git reset --soft HEAD~4",
         )
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write(".hidden")
         addCommit("Initial Commit", ".hidden")

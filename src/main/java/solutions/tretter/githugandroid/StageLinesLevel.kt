@@ -11,12 +11,12 @@ fun stageLinesLevel() = level(
     hints = listOf(
         "Read about the flags which can be passed to the `add` command."
     ),
-    solutionHints = listOf(
+    commandSuggestions = listOf(
         "git add -p feature.rb",
     ),
-    initialState = {
+    setup = {
         RepoState(
-            hasInitialCommit = true,
+            initialized = true,
             files = listOf(
                 GitFile(
                     name = "feature.rb",
@@ -27,7 +27,7 @@ fun stageLinesLevel() = level(
             branches = mapOf("master" to 1),
         )
     },
-    isClear = repoPredicate {
+    validator = repoPredicate {
         // A missing or deleted feature.rb fails the level rather than throwing.
         repo ->
         val file = repo.files.firstOrNull { it.name == "feature.rb" && !it.deleted }
@@ -42,14 +42,14 @@ fun stageLinesLevel() = level(
             file.content.contains("This change belongs to the first feature") &&
             file.content.contains("This change belongs to the second feature")
     },
-    acceptedSolutions = listOf(
+    testCases = listOf(
         levelTestCase(
             "patch add with git editor",
             "GIT_EDITOR=\"sed -i '/second feature/d'\" git add -p feature.rb",
             "e",
         )
     ),
-    failingSolutions = listOf(
+    negativeTestCases = listOf(
         levelTestCase(
             "full file add stages both feature lines",
             "git add feature.rb",
@@ -59,7 +59,7 @@ fun stageLinesLevel() = level(
             "git stage feature.rb",
         )
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("feature.rb", "this is the class of my feature\n")
         addCommit("Initial feature", "feature.rb")

@@ -11,13 +11,13 @@ fun stashLevel() = level(
     hints = listOf(
         "It's like stashing. Try finding an appropriate git command."
     ),
-    solutionHints = listOf(
+    commandSuggestions = listOf(
         "git stash",
         "git status",
     ),
-    initialState = {
+    setup = {
         RepoState(
-            hasInitialCommit = true,
+            initialized = true,
             files = listOf(
                 GitFile(
                     name = "lyrics.txt",
@@ -27,34 +27,34 @@ fun stashLevel() = level(
             ),
             commits = listOf(
                 CommitNode(
-                    sha = "0000001",
+                    id = "0000001",
                     message = "Add some lyrics",
                 ),
             ),
             branches = mapOf("master" to 1),
         )
     },
-    isClear = repoPredicate {
+    validator = repoPredicate {
         // At least one stash must exist and no file may be left staged. Committing the change
         // instead creates no stash and fails.
         repo -> repo.stashes.isNotEmpty() && repo.files.all { !it.staged }
     },
-    acceptedSolutions = listOf(
+    testCases = listOf(
         levelTestCase("stash changes", "git stash"),
         levelTestCase("stash push", "git stash push"),
         levelTestCase("stash with message", "git stash push -m \"save lyrics\""),
     ),
-    initialSetupChecks = listOf(
+    setupChecks = listOf(
         levelSetupCheck(
-            description = "upstream modified lyrics are present",
-            explanation = "stash should start with upstream lyrics plus the trailing Hey! modification.",
+            name = "upstream modified lyrics are present",
+            failureMessage = "stash should start with upstream lyrics plus the trailing Hey! modification.",
         ) { repo ->
             repo.files.firstOrNull { it.name == "lyrics.txt" }
                 ?.content
                 ?.contains("Hear them loudly cry:\nHey!") == true
         }
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         write("lyrics.txt", stashLevelCommittedLyrics())
         addCommit("Add some lyrics", "lyrics.txt")

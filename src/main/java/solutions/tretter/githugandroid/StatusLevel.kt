@@ -11,12 +11,12 @@ fun statusLevel() = level(
     hints = listOf(
         "You are looking for a command to identify the status of the repository."
     ),
-    solutionHints = listOf(
+    commandSuggestions = listOf(
         "git status",
     ),
-    initialState = {
+    setup = {
         RepoState(
-            hasInitialCommit = true,
+            initialized = true,
             files = listOf(
                 GitFile("config.rb", staged = true),
                 GitFile("README", staged = true),
@@ -28,21 +28,21 @@ fun statusLevel() = level(
             branches = mapOf("master" to 0),
         )
     },
-    isClear = commandAnswer("database.yml"),
-    acceptedSolutions = listOf(
+    validator = commandAnswer("database.yml"),
+    testCases = listOf(
         levelTestCase("answer untracked file", "database.yml"),
     ),
-    initialSetupChecks = listOf(
+    setupChecks = listOf(
         levelSetupCheck(
-            description = "database.yml is the only untracked file",
-            explanation = "status should start with database.yml as the only untracked file.",
+            name = "database.yml is the only untracked file",
+            failureMessage = "status should start with database.yml as the only untracked file.",
         ) { repo ->
             repo.files
                 .filter { !it.staged && !it.tracked && !it.deleted }
                 .map { it.name } == listOf("database.yml")
         }
     ),
-    setup = {
+    nativeSetup = {
         resetFiles()
         listOf("config.rb", "README", "setup.rb", "deploy.rb", "Guardfile")
             .forEach { file ->

@@ -9,26 +9,26 @@ import java.io.File
  */
 fun submoduleLevel() =
     level(
-        slug = "submodule",
-        name = "Submodule",
-        puzzle = """You want to include the files from the following repo: `https://github.com/example-user/githug-include-me` into the folder `./githug-include-me`. Do this without manually cloning the repo or copying the files from the repo into this repo.""",
+        id = "submodule",
+        title = "Submodule",
+        description = """You want to include the files from the following repo: `https://github.com/example-user/githug-include-me` into the folder `./githug-include-me`. Do this without manually cloning the repo or copying the files from the repo into this repo.""",
         hints =
             listOf(
                 "Take a look at `git submodule`.",
             ),
-        solutions =
+        commandSuggestions =
             listOf(
                 "git config -f .gitmodules submodule.githug-include-me.path githug-include-me",
                 "git config -f .gitmodules submodule.githug-include-me.url ../submodule-source",
                 "git add .gitmodules",
             ),
-        initialState = {
+        setup = {
             RepoState(
                 initialized = true,
                 branches = mapOf("master" to 0),
             )
         },
-        targetPredicate = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             val submoduleUrl = repo.submodules["githug-include-me"]
             // Both conditions are required: a non-blank url recorded for githug-include-me, and a
             // tracked .gitmodules mentioning that name. Writing the config without git add leaves

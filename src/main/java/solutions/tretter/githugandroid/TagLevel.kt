@@ -7,19 +7,19 @@ package solutions.tretter.githugandroid
  */
 fun tagLevel() =
     level(
-        slug = "tag",
-        name = "Tag",
-        puzzle = """We have a git repo and we want to tag the current commit with `new_tag`.""",
+        id = "tag",
+        title = "Tag",
+        description = """We have a git repo and we want to tag the current commit with `new_tag`.""",
         hints =
             listOf(
                 "Take a look at `git tag`.",
             ),
-        solutions =
+        commandSuggestions =
             listOf(
                 "git tag new_tag",
                 "git tag",
             ),
-        initialState = {
+        setup = {
             RepoState(
                 initialized = true,
                 files =
@@ -32,14 +32,14 @@ fun tagLevel() =
                 commits =
                     listOf(
                         CommitNode(
-                            hash = "0000001",
+                            id = "0000001",
                             message = "Added some file to the repo",
                         ),
                     ),
                 branches = mapOf("master" to 1),
             )
         },
-        targetPredicate = repoPredicate { repo ->
+        validator = repoPredicate { repo ->
             repo.tags.contains("new_tag")
         },
         testCases =

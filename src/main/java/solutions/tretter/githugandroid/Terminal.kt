@@ -101,9 +101,9 @@ internal fun TerminalPane(
                 // colour. All other lines, including ones with leading spaces before a marker, use
                 // the secondary colour.
                 val lineStyle = if (line.startsWith("✔") || line.startsWith("🏁")) {
-                    SpanStyle(color = success)
+                    SpanStyle(color = Success)
                 } else {
-                    SpanStyle(color = textSecondary)
+                    SpanStyle(color = TextSecondary)
                 }
                 withStyle(lineStyle) {
                     append(line)
@@ -136,7 +136,7 @@ internal fun TerminalPane(
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentHeight()
-            .background(terminalBackground, RoundedCornerShape(12.dp))
+            .background(TerminalBackground, RoundedCornerShape(12.dp))
             .padding(8.dp)
     ) {
         Column(
@@ -154,7 +154,7 @@ internal fun TerminalPane(
                         .heightIn(max = maxOutputHeight)
                         .height(outputHeight)
                         .fillMaxWidth()
-                        .background(panelPrimary, RoundedCornerShape(10.dp))
+                        .background(PanelPrimary, RoundedCornerShape(10.dp))
                         .padding(8.dp)
                         .horizontalScroll(horizontalScrollState)
                         .verticalScroll(verticalScrollState)
@@ -162,7 +162,7 @@ internal fun TerminalPane(
                     SelectionContainer {
                         Text(
                             text = displayOutputText,
-                            modifier = Modifier.widthIn(min = minTerminalContentWidth),
+                            modifier = Modifier.widthIn(min = minTerminalContentWidth).testTag("terminal-output"),
                             fontFamily = FontFamily.Monospace,
                             lineHeight = outputLineHeight.value.sp
                         )
@@ -173,11 +173,11 @@ internal fun TerminalPane(
             SpecialKeyBar(
                 onTab = onTab,
                 onHelp = onHelp,
-                onLeft = onCursorLeft,
-                onRight = onCursorRight,
-                onUp = onHistoryUp,
-                onDown = onHistoryDown,
-                onInsert = { text -> commandInput.insertLiteral(onValueChange, text) }
+                onCursorLeft = onCursorLeft,
+                onCursorRight = onCursorRight,
+                onHistoryUp = onHistoryUp,
+                onHistoryDown = onHistoryDown,
+                onInsertText = { text -> commandInput.insertLiteral(onValueChange, text) }
             )
 
             if (showInputHint) {
@@ -189,14 +189,14 @@ internal fun TerminalPane(
                     .fillMaxWidth()
                     .widthIn(min = minTerminalContentWidth)
                     .onGloballyPositioned { onPromptBoundsChanged(it.boundsInRoot()) }
-                    .background(panelPrimary, RoundedCornerShape(8.dp))
+                    .background(PanelPrimary, RoundedCornerShape(8.dp))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
                     text = "$",
-                    color = accent,
+                    color = Accent,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
@@ -293,7 +293,7 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
                 }
             },
         textStyle = TextStyle(
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Normal,
             fontFamily = FontFamily.Monospace
@@ -301,7 +301,7 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onSubmit() }),
         singleLine = true,
-        cursorBrush = SolidColor(accent),
+        cursorBrush = SolidColor(Accent),
         decorationBox = { innerTextField ->
             Box(
                 modifier = Modifier
@@ -315,7 +315,7 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
                 if (value.text.isEmpty()) {
                     Text(
                         text = "Enter git command or answer",
-                        color = textMuted.copy(alpha = 0.7f),
+                        color = TextMuted.copy(alpha = 0.7f),
                         fontSize = 15.sp,
                         fontFamily = FontFamily.Monospace
                     )

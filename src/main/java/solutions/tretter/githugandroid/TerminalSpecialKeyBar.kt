@@ -73,8 +73,8 @@ private fun TerminalKeyButton(
             .height(26.dp),
         shape = RoundedCornerShape(0.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (highlight) Color(0xFF1976D2) else panelSecondary,
-            contentColor = textPrimary,
+            containerColor = if (highlight) Color(0xFF1976D2) else PanelSecondary,
+            contentColor = TextPrimary,
         ),
         contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp),
     ) {

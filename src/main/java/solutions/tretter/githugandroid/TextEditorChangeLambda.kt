@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes edited text back into the shared editor state, keeping every other field of the snapshot.
  */
-private class TextEditorChangeLambda(
+internal class TextEditorChangeLambda(
     private val state: TextEditorState,
     private val editorStateState: MutableState<TextEditorState?>,
 ) : Function1<String, Unit> {

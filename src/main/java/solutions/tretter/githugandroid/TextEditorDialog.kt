@@ -141,7 +141,7 @@ private fun ParameterizedTextEditorDialog(
         ) {
             Surface(
                 shape = RoundedCornerShape(8.dp),
-                color = panelPrimary,
+                color = PanelPrimary,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 360.dp, max = 720.dp),
@@ -154,7 +154,7 @@ private fun ParameterizedTextEditorDialog(
                     Text(
                         title,
                         modifier = if (titleTestTag == null) Modifier else Modifier.testTag(titleTestTag),
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -203,7 +203,7 @@ private fun ParameterizedTextEditorDialog(
                             .fillMaxWidth()
                             .weight(1f)
                             .heightIn(min = 260.dp)
-                            .background(terminalBackground, RoundedCornerShape(6.dp))
+                            .background(TerminalBackground, RoundedCornerShape(6.dp))
                             .padding(10.dp)
                             .horizontalScroll(horizontalScrollState)
                             .verticalScroll(verticalScrollState),
@@ -215,7 +215,7 @@ private fun ParameterizedTextEditorDialog(
                             value = content,
                             onValueChange = onContentChange,
                             textStyle = TextStyle(
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 14.sp,
                                 fontFamily = FontFamily.Monospace,
                             ),
@@ -223,7 +223,7 @@ private fun ParameterizedTextEditorDialog(
                                 keyboardType = KeyboardType.Ascii,
                                 autoCorrect = false,
                             ),
-                            cursorBrush = SolidColor(accent),
+                            cursorBrush = SolidColor(Accent),
                             modifier = Modifier
                                 .sizeIn(minWidth = 1200.dp, minHeight = 1200.dp)
                                 .testTag("$testTagPrefix-content"),
@@ -250,10 +250,10 @@ private fun EditorButton(
         enabled = enabled,
         modifier = modifier,
         colors = ButtonDefaults.buttonColors(
-            containerColor = accent,
-            contentColor = appBackground,
-            disabledContainerColor = panelTertiary,
-            disabledContentColor = textMuted,
+            containerColor = Accent,
+            contentColor = AppBackground,
+            disabledContainerColor = PanelTertiary,
+            disabledContentColor = TextMuted,
         ),
     ) {
         Text(label)

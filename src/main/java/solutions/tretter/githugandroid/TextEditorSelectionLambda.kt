@@ -3,10 +3,10 @@ package solutions.tretter.githugandroid
 import androidx.compose.runtime.MutableState
 
 /**
- * Writes a new selection back into the shared editor state, keeping every other field of the
+ * Writes a new save-as path back into the shared editor state, keeping every other field of the
  * captured snapshot.
  */
-private class TextEditorSelectionLambda(
+internal class TextEditorSelectionLambda(
     private val state: TextEditorState,
     private val editorStateState: MutableState<TextEditorState?>,
 ) : Function1<String, Unit> {
@@ -14,6 +14,6 @@ private class TextEditorSelectionLambda(
      * Builds from the captured state, so any content edit made since capture is dropped.
      */
     override fun invoke(it: String) {
-        editorStateState.value = state.copy(selection = it)
+        editorStateState.value = state.copy(saveAsPath = it)
     }
 }

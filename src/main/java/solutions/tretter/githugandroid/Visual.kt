@@ -75,7 +75,7 @@ fun InfoPaneCard(title: String, content: String, modifier: Modifier = Modifier) 
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
-        colors = CardDefaults.cardColors(containerColor = panelPrimary)
+        colors = CardDefaults.cardColors(containerColor = PanelPrimary)
     ) {
         Column(
             modifier = Modifier
@@ -83,11 +83,11 @@ fun InfoPaneCard(title: String, content: String, modifier: Modifier = Modifier) 
                 .padding(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            Text(text = title, color = textPrimary, fontWeight = FontWeight.Bold)
+            Text(text = title, color = TextPrimary, fontWeight = FontWeight.Bold)
             // Only the content is selectable, so ids and file names can be copied without the
             // title.
             SelectionContainer {
-                Text(text = content, color = textSecondary, fontFamily = FontFamily.Monospace)
+                Text(text = content, color = TextSecondary, fontFamily = FontFamily.Monospace)
             }
         }
     }
