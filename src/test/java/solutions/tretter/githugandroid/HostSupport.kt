@@ -14,6 +14,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 /** The folder with the built libgithugruntime.so and libgit.so (java.library.path, set by the build). */
 val builtNativeDir: File = File(System.getProperty("java.library.path").split(File.pathSeparator).first()).absoluteFile
@@ -45,3 +47,7 @@ fun clearSavedState() = runBlocking {
     context.gameProgressDataStore.edit { it.clear() }
     PaneLayoutStore(context).save(defaultPaneLayout())
 }
+
+/** The host's git linked into [dir]: the runtime keeps its git-exec folder beside the binary it is given. */
+fun hostGitIn(dir: File): File =
+    File(dir, "git").also { Files.createSymbolicLink(it.toPath(), Paths.get("/usr/bin/git")) }

@@ -2,6 +2,7 @@ package solutions.tretter.githugandroid
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,7 +29,7 @@ class LevelsTest {
     @Before
     fun setUp() {
         sandboxes = tmp.newFolder("sandboxes")
-        runtime = GitRepositoryRuntime(sandboxes, File("/usr/bin/git"))
+        runtime = GitRepositoryRuntime(sandboxes, hostGitIn(tmp.newFolder("bin")))
     }
 
     private fun levelById(id: String) = allGithugLevels().single { it.id == id }
@@ -50,7 +51,7 @@ class LevelsTest {
     @Test
     fun genericMaterializerBuildsTheDeclaredRepoAndItsCasesPass() {
         val checkout = levelById("checkout")
-        assertEquals(null, checkout.nativeSetup)
+        assertNull(checkout.nativeSetup)
         val start = runtime.prepareLevel(checkout)
         assertFalse("unsolved at start", checkout.validator(start, ""))
         assertEquals(listOf("initial commit"), output(checkout, start, "git log --format=%s"))

@@ -27,7 +27,7 @@ class RuntimeTest {
     @Before
     fun setUp() {
         sandboxes = tmp.newFolder("sandboxes")
-        runtime = GitRepositoryRuntime(sandboxes, File("/usr/bin/git"))
+        runtime = GitRepositoryRuntime(sandboxes, hostGitIn(tmp.newFolder("bin")))
     }
 
     private fun start(levelId: String) {
