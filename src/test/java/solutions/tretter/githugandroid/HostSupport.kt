@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performImeAction
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
@@ -19,6 +22,14 @@ import java.nio.file.Paths
 
 /** The folder with the built libgithugruntime.so and libgit.so (java.library.path, set by the build). */
 val builtNativeDir: File = File(System.getProperty("java.library.path").split(File.pathSeparator).first()).absoluteFile
+
+/**
+ * The compose rule for the app. Its effects run on the main thread's dispatcher, as on a device: on
+ * the rule's default unconfined one, a coroutine coming back from Dispatchers.Default (a level
+ * prepared in the background, the diagnostics) recomposes on that worker thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
 /**
  * Does the installer's part on the Robolectric host (nativeLibraryDir names the folder holding

@@ -2,7 +2,6 @@ package solutions.tretter.githugandroid
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -23,7 +22,7 @@ import kotlin.system.exitProcess
 @Config(qualifiers = "w411dp-h1500dp")
 class StartLauncher {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     @Test
     fun run() {
