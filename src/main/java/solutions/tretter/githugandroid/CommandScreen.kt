@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -91,6 +92,10 @@ internal fun CommandScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 FixedHeader(onToggleHeaderTap)
+                // Reopens the help overlay, whatever the show-on-start choice.
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    HeaderActionButton("Controls", onClick = onShowControls)
+                }
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     PaneWorkspace(
                         modifier = Modifier.fillMaxWidth(),

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
 /**
- * Explains the controls in two callouts: one below the exercise pane and one above the prompt,
+ * Explains the controls in two callouts: one above the exercise pane and one above the prompt,
  * each anchored to its bounds when known and placed at the top or bottom of the screen otherwise.
  * The overlay takes no input outside its own controls, so the panes below stay usable. Close
  * hides it without saving; "Got it" also saves the show-on-start choice.
@@ -42,7 +42,7 @@ internal fun HelpCalloutOverlay(
 ) {
     Box(modifier = Modifier.fillMaxSize().testTag("help-overlay")) {
         HelpCallout(
-            modifier = if (exerciseBounds != null) Modifier.anchoredTo(exerciseBounds, above = false) else Modifier.align(Alignment.TopCenter),
+            modifier = if (exerciseBounds != null) Modifier.anchoredTo(exerciseBounds, above = true) else Modifier.align(Alignment.TopCenter),
         ) {
             Text("Read the exercise here. Hint shows one hint at a time, Suggestions lists useful commands and Reset starts the level again.", color = Color(0xFF161000))
         }

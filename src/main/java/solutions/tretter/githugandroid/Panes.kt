@@ -295,7 +295,7 @@ private fun Modifier.paneDiagnosticPattern(paneId: PaneId): Modifier = drawBehin
 }
 
 @Composable
-private fun HeaderActionButton(
+internal fun HeaderActionButton(
     label: String,
     enabled: Boolean = true,
     onClick: () -> Unit

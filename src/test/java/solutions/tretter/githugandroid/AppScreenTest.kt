@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -67,6 +68,13 @@ class AppScreenTest {
         waitFor { exists(hasTestTag("help-overlay")) || compose.terminalText().startsWith("Resumed at level") }
         if (closeHelp && exists(hasTestTag("help-overlay"))) compose.onNodeWithTag("help-close").performClick()
         return scenario
+    }
+
+    /** The exercise callout's text stands whole above the prompt callout's, so neither covers the other. */
+    private fun assertHelpCalloutsApart() {
+        val exercise = compose.onNodeWithText("Read the exercise here", substring = true).getBoundsInRoot()
+        val prompt = compose.onNodeWithText("Type git commands at the prompt", substring = true).getBoundsInRoot()
+        assertTrue("$exercise above $prompt", exercise.bottom <= prompt.top)
     }
 
     private fun selectLevel(id: String) {
@@ -268,8 +276,9 @@ class AppScreenTest {
     }
 
     @Test
-    fun progressAndTheHelpChoiceAreRestoredOnANewStart() {
+    fun progressAndTheHelpChoiceAreRestoredOnANewStartAndControlsReopensTheHelp() {
         var scenario = start(closeHelp = false)
+        assertHelpCalloutsApart()
         compose.onNodeWithTag("help-show-on-start").performClick()
         compose.onNodeWithTag("help-got-it").performClick()
         selectLevel("status")
@@ -285,6 +294,9 @@ class AppScreenTest {
         assertFalse("help stays closed", exists(hasTestTag("help-overlay")))
         compose.onNodeWithTag("level-status").assertTextEquals("✓ Status")
         compose.onNodeWithTag("exercise-title-config").assertExists()
+        button("Controls").tap()
+        compose.onNodeWithTag("help-overlay").assertExists()
+        assertHelpCalloutsApart()
         scenario.close()
     }
 
