@@ -94,12 +94,15 @@ class GitEditorWorkflow(
             writeText(message)
         }
         val arguments = GitSandboxEngine.tokenizeCommand(invocation.command)
+        // git refuses -F beside -c (--reedit-message), so there its editor step copies the message in.
+        val reedit = arguments.any { it == "-c" || it.startsWith("--reedit-message") }
         val processArguments = arguments.drop(1).toMutableList().apply {
             // Supplying the message with -F replaces the editor step, so git never opens an editor
             // here; --cleanup=strip drops the buffer's '#' lines as git does after its editor.
-            addAll(listOf("--cleanup=strip", "-F", messageFile.absolutePath))
+            addAll(listOf("--cleanup=strip") + if (reedit) emptyList() else listOf("-F", messageFile.absolutePath))
         }
-        val result = runGit(nativeGit, workingDir, processArguments, emptyMap())
+        val editor = if (reedit) mapOf("GIT_EDITOR" to "cp ${messageFile.absolutePath.toShellSingleQuoted()}") else emptyMap()
+        val result = runGit(nativeGit, workingDir, processArguments, editor)
         // The message file is removed before the result is inspected, so it never shows up as
         // sandbox content.
         messageFile.delete()

@@ -30,13 +30,13 @@ internal class GitHelperCommands(
     ): Pair<RepoState?, List<String>> = when (tokens.first()) {
         "cd", "cd.." -> changeDirectory(sandboxRoot, workingDir, currentRepo, tokens)
         "ls", "dir" -> listDirectory(workingDir, currentRepo)
-        "md", "mkdir" -> makeDirectory(workingDir, currentRepo, tokens)
-        "rm", "del" -> removePaths(workingDir, currentRepo, tokens)
+        "md", "mkdir" -> makeDirectory(sandboxRoot, workingDir, currentRepo, tokens)
+        "rm", "del" -> removePaths(sandboxRoot, workingDir, currentRepo, tokens)
         "sh" -> executeShellScript(sandboxRoot, workingDir, currentRepo, tokens)
-        "cat" -> catFile(workingDir, currentRepo, tokens)
+        "cat" -> catFile(sandboxRoot, workingDir, currentRepo, tokens)
         "pwd" -> currentRepo to listOf("/sandbox" + if (workingDir == sandboxRoot) "" else "/${workingDir.relativeTo(sandboxRoot).path}")
-        "echo" -> executeEcho(workingDir, currentRepo, tokens)
-        "touch" -> touchFile(workingDir, currentRepo, tokens)
+        "echo" -> executeEcho(sandboxRoot, workingDir, currentRepo, tokens)
+        "touch" -> touchFile(sandboxRoot, workingDir, currentRepo, tokens)
         else -> currentRepo to listOf(
                 "Command not supported in prototype runtime. Try a git command or helper command.",
             )
@@ -72,6 +72,7 @@ internal class GitHelperCommands(
             ?: emptyList())
 
     private fun makeDirectory(
+        sandboxRoot: File,
         workingDir: File,
         currentRepo: RepoState,
         tokens: List<String>,
@@ -80,6 +81,8 @@ internal class GitHelperCommands(
         val target = File(workingDir, directoryName)
         return if (target.exists()) {
             currentRepo to listOf("mkdir: $directoryName: File exists")
+        } else if (!target.isInsideSandbox(sandboxRoot)) {
+            currentRepo to listOf("mkdir: $directoryName: Permission denied")
         } else {
             target.mkdirs()
             currentRepo to emptyList()
@@ -87,6 +90,7 @@ internal class GitHelperCommands(
     }
 
     private fun removePaths(
+        sandboxRoot: File,
         workingDir: File,
         currentRepo: RepoState,
         tokens: List<String>,
@@ -101,6 +105,8 @@ internal class GitHelperCommands(
             val target = File(workingDir, targetName)
             if (!target.exists()) {
                 messages += "${tokens.first()}: $targetName: No such file or directory"
+            } else if (!target.isInsideSandbox(sandboxRoot)) {
+                messages += "${tokens.first()}: $targetName: Permission denied"
             } else {
                 target.deleteRecursively()
             }
@@ -129,6 +135,7 @@ internal class GitHelperCommands(
     }
 
     private fun catFile(
+        sandboxRoot: File,
         workingDir: File,
         currentRepo: RepoState,
         tokens: List<String>,
@@ -137,12 +144,15 @@ internal class GitHelperCommands(
         val file = File(workingDir, filePath)
         return if (!file.exists() || file.isDirectory) {
             currentRepo to listOf("cat: $filePath: No such file")
+        } else if (!file.isInsideSandbox(sandboxRoot)) {
+            currentRepo to listOf("cat: $filePath: Permission denied")
         } else {
             currentRepo to file.readLines().ifEmpty { listOf("") }
         }
     }
 
     private fun touchFile(
+        sandboxRoot: File,
         workingDir: File,
         currentRepo: RepoState,
         tokens: List<String>,
@@ -151,6 +161,8 @@ internal class GitHelperCommands(
         val file = File(workingDir, filePath)
         return if (file.exists()) {
             currentRepo to listOf("$filePath already exists")
+        } else if (!file.isInsideSandbox(sandboxRoot)) {
+            currentRepo to listOf("touch: $filePath: Permission denied")
         } else {
             file.parentFile?.mkdirs()
             file.writeText("")
@@ -159,6 +171,7 @@ internal class GitHelperCommands(
     }
 
     private fun executeEcho(
+        sandboxRoot: File,
         workingDir: File,
         currentRepo: RepoState,
         tokens: List<String>,
@@ -169,6 +182,9 @@ internal class GitHelperCommands(
         }
 
         val target = File(workingDir, tokens[redirectIndex + 1])
+        if (!target.isInsideSandbox(sandboxRoot)) {
+            return currentRepo to listOf("echo: ${tokens[redirectIndex + 1]}: Permission denied")
+        }
         target.parentFile?.mkdirs()
         val content = tokens.subList(1, redirectIndex).joinToString(" ")
 
@@ -182,5 +198,11 @@ internal class GitHelperCommands(
             target.writeText(content)
         }
         return currentRepo to emptyList()
+    }
+
+    // Canonical paths at or below the sandbox root are inside; a sibling folder whose name only
+    // starts with the sandbox's name is not.
+    private fun File.isInsideSandbox(sandboxRoot: File): Boolean = canonicalFile.let {
+        it == sandboxRoot || it.path.startsWith(sandboxRoot.path + File.separator)
     }
 }

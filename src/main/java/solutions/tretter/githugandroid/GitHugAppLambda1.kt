@@ -542,7 +542,8 @@ internal fun AppShell() {
         val commandSubmitStartTime = System.nanoTime()
         val rawText = commandInput.text
         val rawCommand = rawText.trim()
-        if (rawCommand.isBlank()) return
+        // A blank line is still an answer for a running interactive git session.
+        if (rawCommand.isBlank() && repoState.nativeGitSession == null) return
         // Commands typed while a level prepares are dropped with a notice instead of running
         // against the placeholder repo.
         if (levelPending) {

@@ -311,7 +311,7 @@ internal class GitProcessRunner(private val context: Context?, private val sandb
             }
         }
         try {
-            Files.createSymbolicLink(alias.toPath(), binary.toPath())
+            Files.createSymbolicLink(alias.toPath(), binary.absoluteFile.toPath())
         } catch (exception: Exception) {
             binary.copyTo(alias, overwrite = true)
         }

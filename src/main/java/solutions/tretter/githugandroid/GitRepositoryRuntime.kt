@@ -160,8 +160,8 @@ class GitRepositoryRuntime private constructor(
         val environmentPrefixed = parseEnvironmentPrefixedCommand(GitSandboxEngine.tokenizeShellCommand(command))
         val tokens = environmentPrefixed.command.map { it.value }
         // Blank input or input that is only NAME=value assignments does nothing but re-inspect the
-        // repo, with no output.
-        if (tokens.isEmpty()) {
+        // repo, with no output, unless a running session takes it as its input line.
+        if (tokens.isEmpty() && currentRepo.nativeGitSession == null) {
             return inspectSandbox(level, currentRepo.currentDir).copy(
                 currentDir = currentRepo.currentDir,
             ) to emptyList()
@@ -457,24 +457,17 @@ class GitRepositoryRuntime private constructor(
     }
 
     /**
-     * Skips -C and --git-dir=/--work-tree= tokens to find the subcommand. A bare "-C" is skipped
-     * but its path value is not, so "git -C dir add" takes "dir" as the subcommand.
+     * Skips global options, with the value of those that take one, to find the subcommand, so
+     * "git -C dir add" takes "add" as the subcommand.
      */
     private fun gitCommandNeedsStateRefresh(tokens: List<String>): Boolean {
-        val subcommand = tokens
-            .drop(1)
-            .firstOrNull { token ->
-                token != "-C" &&
-                    !token.startsWith("--git-dir=") &&
-                    !token.startsWith("--work-tree=")
-            }
-            ?: return false
+        val subcommand = gitSubcommandIndex(tokens)?.let { tokens[it] } ?: return false
 
         return subcommand in setOf(
             "add", "branch", "checkout", "cherry-pick", "commit", "commit-tree", "config", "fetch",
             "init", "merge", "mv", "pull", "push", "read-tree", "rebase", "remote", "repack",
             "reset", "restore", "revert", "rm", "stage", "stash", "submodule", "switch", "tag",
-            "update-ref",
+            "update-ref", "clean", "am", "apply", "bisect",
         )
     }
 

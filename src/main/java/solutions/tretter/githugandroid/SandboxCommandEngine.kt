@@ -9,8 +9,9 @@ object SandboxCommandEngine {
                 val fileName = parts[1]
                 if (repo.files.any { it.name == fileName && !it.deleted }) repo to listOf("$fileName already exists")
                 else {
-                    val newFile = GitFile(fileName)
-                    repo.copy(files = repo.files + newFile) to emptyList()
+                    // A tracked file kept as deleted comes back in its own entry.
+                    val newFile = repo.files.firstOrNull { it.name == fileName }?.copy(content = "", deleted = false) ?: GitFile(fileName)
+                    repo.copy(files = repo.files.filter { it.name != fileName } + newFile) to emptyList()
                 }
             }
             // Accepted but has no effect in the sandbox.
@@ -144,14 +145,15 @@ object SandboxCommandEngine {
         if (parts.drop(2).any { it == "" || it == "--patch" }) {
             return repo to listOf("Interactive Git commands require the native Git runtime.")
         }
-        val target = parts.drop(2).lastOrNull { !it.startsWith("-") } ?: return repo to listOf("usage: git add <path>")
-        if (target != "." && repo.files.none { it.name == target && !it.deleted }) {
-            return repo to listOf("fatal: pathspec '$target' did not match any files")
+        val targets = parts.drop(2).filter { !it.startsWith("-") }
+        if (targets.isEmpty()) return repo to listOf("usage: git add <path>")
+        targets.firstOrNull { it != "." && repo.files.none { f -> f.name == it && !f.deleted } }?.let {
+            return repo to listOf("fatal: pathspec '$it' did not match any files")
         }
         val files = repo.files.map { f ->
-            if ((target == "." || f.name == target) && !f.deleted) f.copy(staged = true) else f
+            if (("." in targets || f.name in targets) && !f.deleted) f.copy(staged = true) else f
         }
-        return repo.copy(files = files) to listOf("staged ${if (target == ".") "all files" else target}")
+        return repo.copy(files = files) to listOf("staged ${if ("." in targets) "all files" else targets.joinToString(" ")}")
     }
 
     private fun removeGitPath(repo: RepoState, arguments: List<String>): Pair<RepoState, List<String>> {
@@ -293,7 +295,8 @@ object SandboxCommandEngine {
         } else {
             repo.files + GitFile("README.md", content = "Proper input instructions\n", tracked = true)
         }
-        return repo.copy(files = files, commits = listOf(CommitNode("${repo.commits.size + 1}", "Filled in README.md with proper input")) + repo.commits) to emptyList()
+        val commits = repo.commits + CommitNode("${repo.commits.size + 1}", "Filled in README.md with proper input")
+        return repo.copy(files = files, commits = commits, branches = repo.branches + (repo.headBranch to commits.size)) to emptyList()
     }
 
     private fun commit(repo: RepoState, arguments: List<String>): Pair<RepoState, List<String>> {

@@ -16,8 +16,8 @@ object SandboxShell {
         var index = 0
 
         fun emitCurrent(force: Boolean = false) {
-            // A quoted empty argument such as "" is kept only when forced, but the final call is
-            // never forced, so it is dropped.
+            // A quoted empty argument such as "" is kept only when forced, as it is at whitespace
+            // and at the end of the command.
             if (current.isNotEmpty() || (force && quotedToken)) {
                 tokens += ShellToken(current.toString(), quoted = quotedToken)
                 current.clear()
@@ -45,7 +45,7 @@ object SandboxShell {
                     quote = ch
                     quotedToken = true
                 }
-                ch.isWhitespace() -> emitCurrent()
+                ch.isWhitespace() -> emitCurrent(force = true)
                 // '>' ends the current word even with no space before it, so "a>b" yields "a",
                 // ">", "b".
                 ch == '>' -> {
@@ -67,7 +67,7 @@ object SandboxShell {
         if (escaping) {
             current.append('\\')
         }
-        emitCurrent()
+        emitCurrent(force = true)
         return tokens
     }
 

@@ -54,6 +54,9 @@ class AppStartTest {
         // An interactive session takes its answers line by line.
         compose.runInTerminal("git add -p")
         assertTrue(compose.terminalText().trimEnd().endsWith("?"))
+        // A blank line is an answer too: git asks again.
+        compose.runInTerminal("")
+        assertEquals(compose.terminalText(), 2, Regex("Stage this hunk").findAll(compose.terminalText()).count())
         compose.runInTerminal("y")
         // On a busy machine git may outlive the bridge's one-second read; the session then takes
         // the next line as its input, so one line is spent before the check.

@@ -94,7 +94,7 @@ class RuntimeTest {
     }
 
     @Test
-    fun cdIsKeptInsideTheSandbox() {
+    fun builtinsAreKeptInsideTheSandbox() {
         start("add")
         run("mkdir sub")
         run("cd sub")
@@ -105,6 +105,16 @@ class RuntimeTest {
         assertEquals(".", repo.currentDir)
         assertEquals(listOf("cd: nope: does not exist"), run("cd nope"))
         assertEquals(listOf("cd: README: Not a directory"), run("cd README"))
+
+        // files next to the sandbox, in a sibling named like it too, are neither changed nor read
+        val outside = File(sandboxes, "add-notes.txt").apply { writeText("keep") }
+        assertEquals(listOf("rm: ../add-notes.txt: Permission denied"), run("rm ../add-notes.txt"))
+        assertEquals(listOf("echo: ../add-notes.txt: Permission denied"), run("echo lost > ../add-notes.txt"))
+        assertEquals(listOf("cat: ../add-notes.txt: Permission denied"), run("cat ../add-notes.txt"))
+        assertEquals(listOf("touch: ../new: Permission denied"), run("touch ../new"))
+        assertEquals(listOf("mkdir: ../new: Permission denied"), run("mkdir ../new"))
+        assertEquals("keep", outside.readText())
+        assertFalse(File(sandboxes, "new").exists())
 
         // a stored directory outside the sandbox falls back to the sandbox root
         repo = repo.copy(currentDir = "../..")
@@ -150,6 +160,10 @@ class RuntimeTest {
         val help = run("?")
         assertNotNull("a help answer keeps the session open", repo.nativeGitSession)
         assertTrue(help.toString(), help.any { it.startsWith("y - stage this hunk") })
+
+        // a blank line is an answer too: git asks again
+        run("")
+        assertNotNull("a blank line keeps the session open", repo.nativeGitSession)
 
         run("y")
         assertNull(repo.nativeGitSession)
