@@ -47,6 +47,8 @@ fun fetchLevel(): Level = level(
         writeIn(secondRepo, "file1")
         addCommitIn(secondRepo, "Commits file 1", "file1")
         git("remote", "add", "origin", File(secondRepo, ".git").absolutePath)
+        // Only master is fetched: origin/master exists for the upstream, new_branch is left to fetch.
+        git("fetch", "origin", "master")
         git("branch", "--set-upstream-to=origin/master", "master")
         true
     },

@@ -41,9 +41,9 @@ class GitLevelMaterializer(
                 runGit(nativeGit, sandbox, listOf("commit", "--allow-empty", "-m", commitMessage))
             }
             // The head branch is skipped here because it is already checked out with all the
-            // commits.
-            desired.branches.keys.filter { it != desired.headBranch }.forEach { branch ->
-                runGit(nativeGit, sandbox, listOf("branch", branch))
+            // commits; every other branch starts as many commits back as it has fewer.
+            desired.branches.filterKeys { it != desired.headBranch }.forEach { (branch, commits) ->
+                runGit(nativeGit, sandbox, listOf("branch", branch, "HEAD~${commitCount - commits}"))
             }
             // Checking out runs only when the head branch is a declared branch.
             if (desired.branches.containsKey(desired.headBranch)) {

@@ -200,7 +200,8 @@ class GitRepositoryInspector(
             val trimmed = line.trim()
             if (trimmed.isBlank() || trimmed.startsWith("#") || trimmed.startsWith(";")) return@forEachLine
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
-                currentSection = trimmed.removePrefix("[").removeSuffix("]").trim().substringBefore(' ')
+                // [remote "origin"] gives the section "remote.origin", as git names its keys.
+                currentSection = trimmed.removePrefix("[").removeSuffix("]").trim().replace(" \"", ".").removeSuffix("\"")
                 return@forEachLine
             }
             if ("=" in trimmed && currentSection.isNotBlank()) {

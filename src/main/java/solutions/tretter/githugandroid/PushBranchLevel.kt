@@ -57,6 +57,7 @@ fun pushBranchLevel() =
             addCommit("committed change on test_branch", "file4")
 
             git("remote", "add", "origin", File(remote, ".git").absolutePath)
+            git("fetch", "origin", "master")
             git("branch", "--set-upstream-to=origin/master", "master")
             checkout("master")
             true

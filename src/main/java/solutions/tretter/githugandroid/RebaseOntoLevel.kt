@@ -24,7 +24,7 @@ internal fun rebaseOntoLevel(): Level =
                 branches = mapOf(
                     "master" to 1,
                     "wrong_branch" to 2,
-                    "readme-update" to 4,
+                    "readme-update" to 5,
                 ),
             )
         },

@@ -1,8 +1,9 @@
 package solutions.tretter.githugandroid
 
 /**
- * Commits are compared newest first after keeping only messages ending in "commit". That drops
- * "Initial Setup", so only the order of the last three counts.
+ * Commits come newest first, as git log lists them, and are compared oldest first after keeping
+ * only messages ending in "commit". That drops "Initial Setup", so only the order of the last
+ * three counts.
  */
 internal fun reorderLevel(): Level = level(
     id = "reorder",

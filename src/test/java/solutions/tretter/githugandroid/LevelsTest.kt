@@ -59,6 +59,11 @@ class LevelsTest {
         assertEquals("master", start.headBranch)
         assertCasesPass(checkout)
 
+        // a branch declared with fewer commits than the head starts that many commits back
+        val branched = checkout.copy(id = "branched", setup = { checkout.setup().copy(branches = mapOf("master" to 2, "older" to 1)) })
+        val branchedStart = runtime.prepareLevel(branched)
+        assertEquals(listOf("initial commit"), output(branched, branchedStart, "git log --format=%s older"))
+
         // declared tags get a setup commit; staged files are added after the commits
         val tag = levelById("tag")
         val tagStart = runtime.prepareLevel(tag)
@@ -110,7 +115,9 @@ class LevelsTest {
         fetch.testCases.forEach { case ->
             val start = runtime.prepareLevel(fetch)
             assertTrue(File(sandboxes, "fetch-origin/.git").isDirectory)
-            assertEquals("fresh sandbox per case", emptyList<String>(), output(fetch, start, "git branch -r"))
+            assertEquals("fresh sandbox per case", listOf("origin/master"), output(fetch, start, "git branch -r"))
+            assertEquals(listOf("origin/master"), output(fetch, start, "git rev-parse --abbrev-ref master@{upstream}"))
+            assertEquals(1, start.fetchHeadCount)
             val repo = play(fetch, start, case.commands)
             assertEquals(case.name, listOf("origin/master", "origin/new_branch"), output(fetch, repo, "git branch -r"))
             assertEquals(case.name, 2, repo.fetchHeadCount)
