@@ -214,6 +214,9 @@ internal fun AppShell() {
         val updatedCompleted = completedLevelIds - levelId
         completedLevelIds = updatedCompleted
         scope.launch { persistProgress(updatedCompleted, levelId) }
+        // A level still preparing in the background is being rebuilt from scratch already; a
+        // second prepare here would race it on the same sandbox and then be replaced by its result.
+        if (levelPending) return
         repoState = runtime.prepareLevel(currentLevel)
         clearCommandInput()
         suppressedImeEcho = null

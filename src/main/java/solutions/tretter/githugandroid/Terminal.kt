@@ -3,6 +3,8 @@ package solutions.tretter.githugandroid
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,7 +33,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -256,6 +257,12 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
     onHistoryUp: () -> Unit,
     onHistoryDown: () -> Unit
 ) {
+    // A press on the field dismisses the hint; the focus requested after a version change, as on
+    // the first start, does not, so the hint stays until the user taps or types.
+    val interactionSource = remember { MutableInteractionSource() }
+    LaunchedEffect(interactionSource) {
+        interactionSource.interactions.collect { if (it is PressInteraction.Press) onFocused() }
+    }
     // Keying on inputFieldVersion discards the field's internal state when the version changes, so
     // a new field is built. The LaunchedEffect on the same key then scrolls back to 0 and requests
     // focus on it.
@@ -267,11 +274,6 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
             .weight(1f)
             .testTag("terminal-command-input")
             .focusRequester(focusRequester)
-            .onFocusChanged {
-                // Fires on every gain of focus, including the programmatic request after a version
-                // change. Dismissing the hint may therefore happen without a tap.
-                if (it.isFocused) onFocused()
-            }
             .onPreviewKeyEvent {
                 // Only KeyDown is handled, so each press fires its action once. Returning false
                 // for KeyUp lets the matching release pass through without firing the action a
@@ -301,6 +303,7 @@ private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onSubmit() }),
         singleLine = true,
+        interactionSource = interactionSource,
         cursorBrush = SolidColor(Accent),
         decorationBox = { innerTextField ->
             Box(

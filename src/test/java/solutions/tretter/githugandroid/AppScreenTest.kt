@@ -86,6 +86,10 @@ class AppScreenTest {
     @Test
     fun gitCommandTypedIntoTheTerminalShowsItsOutput() {
         start()
+        // the prompt's hint stays through the field's own focus request until the field is tapped
+        compose.onNodeWithText("Tap here to enter a command or answer.").assertExists()
+        input.performClick()
+        compose.onNodeWithText("Tap here to enter a command or answer.").assertDoesNotExist()
         compose.runInTerminal("git --version")
         assertTerminalHas("$ git --version\ngit version 2.")
     }
