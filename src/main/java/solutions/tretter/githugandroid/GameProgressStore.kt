@@ -5,10 +5,17 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+/**
+ * Process-wide delegate backing GameProgressStore; the file name must stay stable or saved
+ * progress is lost.
+ */
+internal val Context.gameProgressDataStore by preferencesDataStore(name = "game_progress_preferences")
 
 /**
  * Persists level completion, the active level and the help-on-start flag in a preferences
