@@ -86,8 +86,8 @@ internal fun AppShell() {
     var celebration by remember { mutableStateOf<String?>(null) }
     val showInputHintState = remember { mutableStateOf(true) }
     var showInputHint by showInputHintState
-    val showToolbarHintState = remember { mutableStateOf(true) }
-    var showToolbarHint by showToolbarHintState
+    val showDescriptionHintState = remember { mutableStateOf(true) }
+    var showDescriptionHint by showDescriptionHintState
     val showHelpOverlayState = rememberSaveable { mutableStateOf(false) }
     var showHelpOverlay by showHelpOverlayState
     val showHelpOnStartState = rememberSaveable { mutableStateOf(true) }
@@ -413,11 +413,10 @@ internal fun AppShell() {
         } else {
             AppLog.d("GitHugApp", "Staying on level=${currentLevel.id}")
             repoState = newRepo
-            val nextOutputLines = updatedOutput
-            outputLines = nextOutputLines
+            outputLines = updatedOutput
             applyRecommendedPaneWeights(
                 persist = false,
-                outputLineCount = terminalOutputLineCount(nextOutputLines),
+                outputLineCount = terminalOutputLineCount(updatedOutput),
             )
         }
         val commandResultElapsedMs = elapsedMillisSince(commandResultStartTime)
@@ -570,7 +569,7 @@ internal fun AppShell() {
         )
         showHelpOverlay = false
         showInputHint = false
-        showToolbarHint = false
+        showDescriptionHint = false
         lastCommand = rawText
         clearCommandInput(bumpVersion = true)
         // The IME may send the submitted text again into the cleared field; that echo is ignored.
@@ -743,11 +742,11 @@ internal fun AppShell() {
             showHelpOverlay = showHelpOverlay,
             showHelpOnStart = showHelpOnStart,
             showInputHint = showInputHint,
-            showToolbarHint = showToolbarHint,
+            showDescriptionHint = showDescriptionHint,
             diagnosticSkinEnabled = diagnosticSkinEnabled,
             commandInputBounds = commandInputBounds,
             exerciseBounds = exerciseBounds,
-            onCommandInputChange = CommandInputChangeListener(suppressedImeEchoState, commandInputState, showInputHintState, showToolbarHintState, showHelpOverlayState),
+            onCommandInputChange = CommandInputChangeListener(suppressedImeEchoState, commandInputState, showInputHintState, showDescriptionHintState, showHelpOverlayState),
             onRunCommand = { runCommand() },
             onPreviousCommand = { historyUp() },
             onNextCommand = { historyDown() },
@@ -768,8 +767,8 @@ internal fun AppShell() {
             onDismissAndSaveHelp = HelpOverlayDismissAndSave(scope, showHelpOverlayState, progressStore, showHelpOnStartState),
             onShowHelpOnStartChange = ShowHelpOnStartSetter(showHelpOnStartState),
             onDismissInputHint = { showInputHint = false },
-            onDismissToolbarHint = { showToolbarHint = false },
-            onToggleHeaderTap = { registerHeaderTap() },
+            onDismissDescriptionHint = { showDescriptionHint = false },
+            onHeaderTap = { registerHeaderTap() },
             onPaneLayoutChange = { transform -> updatePaneLayout(transform) },
             onCommandInputBoundsChange = PromptBoundsListener(commandInputBoundsState),
             onExerciseBoundsChange = ExerciseBoundsHandler(exerciseBoundsState),
@@ -779,9 +778,9 @@ internal fun AppShell() {
     editorState?.let { editor ->
         TextEditorDialog(
             editor,
-            TextEditorChangeLambda(editor, editorStateState),
-            TextEditorSelectionLambda(editor, editorStateState),
-            EditorCloseLambda(outputState, editorStateState),
+            TextEditorContentChange(editor, editorStateState),
+            TextEditorSaveAsPathChange(editor, editorStateState),
+            TextEditorCloseAction(outputState, editorStateState),
             { saveEditor() },
         )
     }
@@ -789,8 +788,8 @@ internal fun AppShell() {
     gitMessageEditorState?.let { gitEditor ->
         GitMessageEditorDialog(
             gitEditor,
-            GitMessageTextLambda(gitEditor, gitMessageEditorStateState),
-            GitMessageCloseLambda(outputState, gitMessageEditorStateState),
+            GitMessageContentChange(gitEditor, gitMessageEditorStateState),
+            GitMessageCloseAction(outputState, gitMessageEditorStateState),
             { saveGitMessageEditor() },
         )
     }

@@ -11,12 +11,12 @@ internal class CommandInputChangeListener(
     private val showExerciseDescriptionHint: MutableState<Boolean>,
     private val showHelpOverlay: MutableState<Boolean>,
 ) : (TextFieldValue) -> Unit {
-    override fun invoke(it: TextFieldValue) {
-        val incoming = it.text
+    override fun invoke(newValue: TextFieldValue) {
+        val incoming = newValue.text
         if (incoming.contains('\n')) {
             // Some IME keys insert a newline instead of sending a submit action. The
             // newline is dropped and the hint is shown, but the command is not run here.
-            commandInput.value = it.copy(text = incoming.replace("\n", ""))
+            commandInput.value = newValue.copy(text = incoming.replace("\n", ""))
             // The echo marker is cleared so the next keystroke is not taken for an echo of
             // older text.
             suppressedImeEcho.value = null
@@ -32,7 +32,7 @@ internal class CommandInputChangeListener(
             val suppressedTrimmed = suppressedText.trim()
             // The trimmed form counts only when it is non-empty. Otherwise a whitespace-only
             // suppressed text would swallow an empty update.
-            val isExactEcho = it.text == suppressedText || (suppressedTrimmed.isNotEmpty() && it.text == suppressedTrimmed)
+            val isExactEcho = newValue.text == suppressedText || (suppressedTrimmed.isNotEmpty() && newValue.text == suppressedTrimmed)
             if (isExactEcho) return
         }
         if (incoming.isEmpty() && !suppressedText.isNullOrEmpty() && commandInput.value.text.isEmpty()) {
@@ -47,7 +47,7 @@ internal class CommandInputChangeListener(
             // recorded as a possible echo. For example, a pending "gi" is stored so a
             // later "git" can be recognised.
             suppressedImeEcho.value = incoming
-            commandInput.value = it
+            commandInput.value = newValue
             return
         }
         if (
@@ -67,11 +67,11 @@ internal class CommandInputChangeListener(
         // The first non-echo change ends suppression, so later identical text is accepted.
         suppressedImeEcho.value = null
         // Edits that leave the field empty keep the hints and overlay as they are.
-        if (it.text.isNotEmpty()) {
+        if (newValue.text.isNotEmpty()) {
             showTerminalInputHint.value = false
             showExerciseDescriptionHint.value = false
             showHelpOverlay.value = false
         }
-        commandInput.value = it
+        commandInput.value = newValue
     }
 }

@@ -49,7 +49,7 @@ internal fun CommandScreen(
     showHelpOverlay: Boolean,
     showHelpOnStart: Boolean,
     showInputHint: Boolean,
-    showToolbarHint: Boolean,
+    showDescriptionHint: Boolean,
     diagnosticSkinEnabled: Boolean,
     commandInputBounds: Rect?,
     exerciseBounds: Rect?,
@@ -71,8 +71,8 @@ internal fun CommandScreen(
     onDismissAndSaveHelp: () -> Unit,
     onShowHelpOnStartChange: (Boolean) -> Unit,
     onDismissInputHint: () -> Unit,
-    onDismissToolbarHint: () -> Unit,
-    onToggleHeaderTap: () -> Unit,
+    onDismissDescriptionHint: () -> Unit,
+    onHeaderTap: () -> Unit,
     onPaneLayoutChange: ((PaneLayout) -> PaneLayout) -> Unit,
     onCommandInputBoundsChange: (Rect) -> Unit,
     onExerciseBoundsChange: (Rect) -> Unit,
@@ -91,7 +91,7 @@ internal fun CommandScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                FixedHeader(onToggleHeaderTap)
+                FixedHeader(onHeaderTap)
                 // Reopens the help overlay, whatever the show-on-start choice.
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     HeaderActionButton("Controls", onClick = onShowControls)
@@ -127,10 +127,10 @@ internal fun CommandScreen(
                                     null
                                 },
                                 activeDetailPanel == ExerciseDetailPanel.SUGGESTIONS,
-                                showToolbarHint,
+                                showDescriptionHint,
                                 onExerciseBoundsChange,
                                 ShowSuggestionsAction(
-                                    onDismissToolbarHint,
+                                    onDismissDescriptionHint,
                                     onCloseHelp,
                                     activeDetailPanel,
                                     onVisibleHintChange,
@@ -138,7 +138,7 @@ internal fun CommandScreen(
                                 ),
                                 ShowHintAction(
                                     currentLevel,
-                                    onDismissToolbarHint,
+                                    onDismissDescriptionHint,
                                     onCloseHelp,
                                     hintRevealCount,
                                     onVisibleHintChange,
@@ -146,7 +146,7 @@ internal fun CommandScreen(
                                     onHintRevealCountChange,
                                 ),
                                 ResetLevelAction(
-                                    onDismissToolbarHint,
+                                    onDismissDescriptionHint,
                                     onCloseHelp,
                                     onResetLevel,
                                 ),

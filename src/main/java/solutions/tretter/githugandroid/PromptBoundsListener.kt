@@ -10,5 +10,5 @@ internal class PromptBoundsListener(
     /**
      * Each measurement replaces the previous bounds, so the latest layout pass wins.
      */
-    override fun invoke(it: Rect) { promptBounds.value = it }
+    override fun invoke(bounds: Rect) { promptBounds.value = bounds }
 }

@@ -244,7 +244,7 @@ private fun TextFieldValue.insertLiteral(onValueChange: (TextFieldValue) -> Unit
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.TerminalInputField(
+private fun RowScope.TerminalInputField(
     inputFieldVersion: Int,
     value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit,

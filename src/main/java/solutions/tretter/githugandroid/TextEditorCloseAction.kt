@@ -1,14 +1,14 @@
 package solutions.tretter.githugandroid
 
-import kotlin.collections.plus
+import androidx.compose.runtime.MutableState
 
 /**
  * Cancels the file editor: logs a line to the terminal output and discards the edit.
  */
-internal class EditorCloseLambda(
-    private val outputState: androidx.compose.runtime.MutableState<List<String>>,
-    private val editorStateState: androidx.compose.runtime.MutableState<TextEditorState?>,
-) : Function0<Unit> {
+internal class TextEditorCloseAction(
+    private val outputState: MutableState<List<String>>,
+    private val editorStateState: MutableState<TextEditorState?>,
+) : () -> Unit {
     /**
      * The message is appended before the state is cleared, so both writes happen in one call.
      * Nothing is written to the repository.

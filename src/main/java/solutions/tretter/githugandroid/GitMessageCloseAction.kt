@@ -1,15 +1,15 @@
 package solutions.tretter.githugandroid
 
-import kotlin.collections.plus
+import androidx.compose.runtime.MutableState
 
 /**
  * Cancels the git message editor: notes the cancellation in the terminal output and discards the
  * message.
  */
-internal class GitMessageCloseLambda(
-    private val outputState: androidx.compose.runtime.MutableState<List<String>>,
-    private val gitMessageEditorStateState: androidx.compose.runtime.MutableState<GitMessageEditorState?>,
-) : Function0<Unit> {
+internal class GitMessageCloseAction(
+    private val outputState: MutableState<List<String>>,
+    private val gitMessageEditorStateState: MutableState<GitMessageEditorState?>,
+) : () -> Unit {
     /**
      * The output line is appended before the editor state is cleared. The message is not saved
      * anywhere.

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
  * Writes a new save-as path back into the shared editor state, keeping every other field of the
  * captured snapshot.
  */
-internal class TextEditorSelectionLambda(
+internal class TextEditorSaveAsPathChange(
     private val state: TextEditorState,
     private val editorStateState: MutableState<TextEditorState?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Builds from the captured state, so any content edit made since capture is dropped.
      */
-    override fun invoke(it: String) {
-        editorStateState.value = state.copy(saveAsPath = it)
+    override fun invoke(saveAsPath: String) {
+        editorStateState.value = state.copy(saveAsPath = saveAsPath)
     }
 }
