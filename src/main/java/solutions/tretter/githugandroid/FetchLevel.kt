@@ -18,7 +18,7 @@ fun fetchLevel(): Level = level(
         RepoState(
             initialized = true,
             branches = mapOf("master" to 1),
-            remotes = mapOf("origin" to "remote"),
+            remotes = mapOf("origin" to SyntheticRemoteUrl),
             fetchedBranches = setOf("origin/master"),
             fetchHeadCount = 1,
         )

@@ -23,7 +23,7 @@ fun grepLevel(): Level = level(
         levelSetupCheck(
             name = "upstream TODO files are present",
             failureMessage = "grep should start with upstream app.rb and config.rb TODO entries.",
-            predicate = { repo: RepoState ->
+            predicate = { repo ->
                 repo.files
                     .firstOrNull { it.name == "app.rb" }
                     ?.content

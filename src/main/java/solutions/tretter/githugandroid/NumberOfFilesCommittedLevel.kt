@@ -24,7 +24,7 @@ fun numberOfFilesCommittedLevel(): Level = level(
         resetFiles()
         write("rubyfile4.rb")
         write("rubyfile5.rb")
-        addCommit("Commit", *arrayOf("rubyfile4.rb", "rubyfile5.rb"))
+        addCommit("Commit", "rubyfile4.rb", "rubyfile5.rb")
         write("rubyfile4.rb", "#Changes")
         add("rubyfile4.rb")
         write("rubyfile5.rb", "#Changes")

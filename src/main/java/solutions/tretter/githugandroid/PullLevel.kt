@@ -32,7 +32,7 @@ fun pullLevel() =
             RepoState(
                 initialized = true,
                 branches = mapOf("master" to 1),
-                remotes = mapOf("origin" to "remote"),
+                remotes = mapOf("origin" to SyntheticRemoteUrl),
             )
         },
         nativeSetup = {

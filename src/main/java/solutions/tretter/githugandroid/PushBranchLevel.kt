@@ -33,7 +33,7 @@ fun pushBranchLevel() =
                 initialized = true,
                 headBranch = "master",
                 branches = mapOf("master" to 2, "other_branch" to 3, "test_branch" to 4),
-                remotes = mapOf("origin" to "remote"),
+                remotes = mapOf("origin" to SyntheticRemoteUrl),
             )
         },
         nativeSetup = {

@@ -48,7 +48,7 @@ fun pushLevel() =
                         CommitNode("0000003", "Third commit"),
                     ),
                 branches = mapOf("master" to 3),
-                remotes = mapOf("origin" to "remote"),
+                remotes = mapOf("origin" to SyntheticRemoteUrl),
                 pushedBranches = setOf("origin/master"),
             )
         },

@@ -23,7 +23,7 @@ internal fun pushTagsLevel(): Level =
                 true,
                 tags = listOf("tag_to_be_pushed"),
                 branches = mapOf("master" to 2),
-                remotes = mapOf("origin" to "remote"),
+                remotes = mapOf("origin" to SyntheticRemoteUrl),
             )
         },
         validator = repoPredicate { it.pushedTags.contains("tag_to_be_pushed") },
@@ -39,13 +39,13 @@ internal fun pushTagsLevel(): Level =
             tag("tag_to_be_pushed")
             write("file2")
             addCommit("Second commit", "file2")
-            val sourceRepo: File = siblingRepo("origin")
-            val gitDir = File(sourceRepo, ".git").absolutePath
+            val originRepo = siblingRepo("origin")
+            val gitDir = File(originRepo, ".git").absolutePath
             git("remote", "add", "push-tags-setup-origin", gitDir)
             git("push", "push-tags-setup-origin", "master")
             git("remote", "remove", "push-tags-setup-origin")
-            git(sourceRepo, "checkout", "-f", "master")
-            git("remote", "add", "origin", File(sourceRepo, ".git").absolutePath)
+            git(originRepo, "checkout", "-f", "master")
+            git("remote", "add", "origin", File(originRepo, ".git").absolutePath)
             true
         },
     )

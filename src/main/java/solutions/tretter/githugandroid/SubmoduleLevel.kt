@@ -58,10 +58,10 @@ fun submoduleLevel() =
             ),
         nativeSetup = {
             // The submodule source repo lives next to the sandbox so it can be referenced as ../submodule-source
-            val submoduleGitDir = File(sandbox.parentFile ?: sandbox, "submodule-source").apply { deleteRecursively() }
-            initRepo(submoduleGitDir)
-            writeIn(submoduleGitDir, "README.md", "Included by submodule.\n")
-            addCommitIn(submoduleGitDir, "Initial submodule content", "README.md")
+            val submoduleSourceRepo = File(sandbox.parentFile ?: sandbox, "submodule-source").apply { deleteRecursively() }
+            initRepo(submoduleSourceRepo)
+            writeIn(submoduleSourceRepo, "README.md", "Included by submodule.\n")
+            addCommitIn(submoduleSourceRepo, "Initial submodule content", "README.md")
             git("config", "protocol.file.allow", "always")
             true
         },
