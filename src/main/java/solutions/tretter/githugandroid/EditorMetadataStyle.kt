@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  */
 internal enum class EditorMetadataStyle(
     val color: Color,
-    val fontFamily: androidx.compose.ui.text.font.FontFamily? = null,
+    val fontFamily: FontFamily? = null,
     val fontWeight: FontWeight? = null,
     val fontSize: TextUnit = 14.sp,
 ) {

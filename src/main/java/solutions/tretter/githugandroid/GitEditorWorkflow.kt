@@ -33,7 +33,7 @@ class GitEditorWorkflow(
             cat "$1" > ${capture.absolutePath.toShellSingleQuoted()}
             exit 1
             """.trimIndent())
-        val environment = when (invocation.kind) {
+        val editorVariable = when (invocation.kind) {
             GitEditorCommandKind.REBASE_TODO -> "GIT_SEQUENCE_EDITOR"
             GitEditorCommandKind.COMMIT_MESSAGE,
             GitEditorCommandKind.TAG_MESSAGE,
@@ -45,7 +45,7 @@ class GitEditorWorkflow(
             nativeGit,
             workingDir,
             GitSandboxEngine.tokenizeCommand(invocation.command).drop(1),
-            mapOf(environment to helper.editorCommand()),
+            mapOf(editorVariable to helper.editorCommand()),
         )
         // An interactive rebase interrupted by the failing editor can leave rebase state behind,
         // so it is aborted to keep the sandbox unchanged before the real run.

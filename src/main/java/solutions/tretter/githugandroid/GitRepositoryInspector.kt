@@ -56,13 +56,13 @@ class GitRepositoryInspector(
         val gitDeletedPaths = mutableSetOf<String>()
         statusLines.forEach { line ->
             if (line.length < 4) return@forEach
-            val staged = line[0]
-            val worktree = line[1]
+            val indexStatus = line[0]
+            val worktreeStatus = line[1]
             val path = line.substring(3).trim()
-            val tracked = !(staged == '?' && worktree == '?')
-            val indexStaged = staged != ' ' && staged != '?'
+            val tracked = !(indexStatus == '?' && worktreeStatus == '?')
+            val indexStaged = indexStatus != ' ' && indexStatus != '?'
             statusByPath[path] = indexStaged to tracked
-            if (staged == 'D' || worktree == 'D') {
+            if (indexStatus == 'D' || worktreeStatus == 'D') {
                 gitDeletedPaths += path
             }
         }
@@ -71,20 +71,20 @@ class GitRepositoryInspector(
         val branchList = run(git, inspectionRoot, listOf("branch", "--list")).outputLines
         val remoteBranchList = run(git, inspectionRoot, listOf("branch", "", "--list")).outputLines
         val tagList = run(git, inspectionRoot, listOf("tag", "--list")).outputLines
-        val remoteNames = run(git, inspectionRoot, listOf("remote", "")).outputLines
+        val remoteLines = run(git, inspectionRoot, listOf("remote", "")).outputLines
         val currentBranchLine = run(git, inspectionRoot, listOf("branch", "--show-current")).outputLines.firstOrNull()
         val exactTagResult = run(git, inspectionRoot, listOf("describe", "--tags", "--exact-match"))
         val stashes = run(git, inspectionRoot, listOf("stash", "list", "--format=%gd")).outputLines.filter { it.isNotBlank() }
         val submodules = inspectSubmodules(git, inspectionRoot)
 
-        val packRequirements = mutableSetOf<String>()
+        val maintenanceActions = mutableSetOf<String>()
         val packDir = File(inspectionRoot, ".git/objects/pack")
         packDir.listFiles()?.any { it.extension == "pack" }?.let {
-            if (it) packRequirements += "repack"
+            if (it) maintenanceActions += "repack"
         }
 
         val fetchHeadFile = File(inspectionRoot, ".git/FETCH_HEAD").takeIf { it.isFile }
-        val fetchHead = fetchHeadFile?.readLines()?.filter { it.isNotBlank() }.orEmpty().size
+        val fetchHeadCount = fetchHeadFile?.readLines()?.filter { it.isNotBlank() }.orEmpty().size
 
         val config = readConfig(git, inspectionRoot)
 
@@ -109,7 +109,7 @@ class GitRepositoryInspector(
         val tagTips = tags.associateWith { tag ->
             run(git, inspectionRoot, listOf("", "", "1", tag)).outputLines.firstOrNull().orEmpty()
         }
-        val remoteRefs = inspectRemoteRefs(git, inspectionRoot, remoteNames)
+        val remoteRefs = inspectRemoteRefs(git, inspectionRoot, remoteLines)
         val currentBranch = currentBranchLine?.takeIf { it.isNotBlank() } ?: run {
             val exactTag = exactTagResult.outputLines.firstOrNull()?.takeIf { exactTagResult.exitCode == 0 && it.isNotBlank() }
             exactTag?.let { "tags/$it" } ?: "DETACHED"
@@ -124,11 +124,11 @@ class GitRepositoryInspector(
             GitFile(relative, "", staged, tracked, deleted = true, stagedContent = stagedContent(git, inspectionRoot, relative, staged))
         }
 
-        val remotes = remoteNames.mapNotNull { line ->
+        val remotes = remoteLines.mapNotNull { line ->
             val parts = line.trim().split(Regex(""))
             if (parts.size >= 2) parts[0] to parts[1] else null
         }.toMap()
-        val remotePrefixes = remoteBranchList.map { it.removePrefix("*").trim() }.filter { it.isNotBlank() && " -> " !in it }.toSet()
+        val fetchedBranches = remoteBranchList.map { it.removePrefix("*").trim() }.filter { it.isNotBlank() && " -> " !in it }.toSet()
         val remoteTips = remoteRefs.heads.filter { remote ->
             branchTips[remote.branch] == remote.hash
         }.mapTo(mutableSetOf()) { "${it.remote}/${it.branch}" }
@@ -146,12 +146,12 @@ class GitRepositoryInspector(
             remotes = remotes,
             config = config,
             stashes = stashes,
-            fetchedBranches = remotePrefixes,
-            fetchHeadCount = fetchHead,
+            fetchedBranches = fetchedBranches,
+            fetchHeadCount = fetchHeadCount,
             pushedBranches = remoteTips,
             pushedTags = remoteTagTips,
             submodules = submodules,
-            maintenanceActions = packRequirements,
+            maintenanceActions = maintenanceActions,
         ).also {
             AppLog.d(
                 "GitInspector",

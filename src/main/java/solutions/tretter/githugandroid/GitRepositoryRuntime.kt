@@ -107,8 +107,8 @@ class GitRepositoryRuntime private constructor(
         if (hasGitState) {
             // "init -b" needs a newer git; on a non-zero exit plain init plus "checkout -B" yields
             // the same head branch.
-            val initCommand = runGit(nativeGit, sandbox, listOf("init", "-b", desired.headBranch))
-            if (initCommand.exitCode != 0) {
+            val initResult = runGit(nativeGit, sandbox, listOf("init", "-b", desired.headBranch))
+            if (initResult.exitCode != 0) {
                 runGit(nativeGit, sandbox, listOf("init"))
                 runGit(nativeGit, sandbox, listOf("checkout", "-B", desired.headBranch))
             }

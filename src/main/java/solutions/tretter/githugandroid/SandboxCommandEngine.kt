@@ -259,7 +259,6 @@ object SandboxCommandEngine {
         if (interactive && upstream == null) return repo to listOf("fatal: No rebase upstream specified")
 
         // Only the branch pointers move; commits and conflicts are not modelled.
-        val updatedCommits = repo.commits
         val rebasedBranches = when {
             onto -> repo.branches + (repo.headBranch to ((repo.branches["master"] ?: 0) + 1))
             arguments.isNotEmpty() -> repo.branches + (repo.headBranch to maxOf(repo.branches[repo.headBranch] ?: 0, repo.branches[arguments.last()] ?: 0))
@@ -267,7 +266,7 @@ object SandboxCommandEngine {
         }
         val maintenance = if (onto) repo.maintenanceActions + "rebase-onto" else repo.maintenanceActions
         val consoleLines = if (interactive) interactiveRebaseConsoleLines(repo.commits, arguments, repo.headBranch) else emptyList()
-        return repo.copy(commits = updatedCommits, branches = rebasedBranches, maintenanceActions = maintenance) to consoleLines
+        return repo.copy(branches = rebasedBranches, maintenanceActions = maintenance) to consoleLines
     }
 
     private fun interactiveRebaseConsoleLines(
