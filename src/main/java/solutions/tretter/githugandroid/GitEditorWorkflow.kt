@@ -101,8 +101,8 @@ class GitEditorWorkflow(
             // here; --cleanup=strip drops the buffer's '#' lines as git does after its editor.
             addAll(listOf("--cleanup=strip") + if (reedit) emptyList() else listOf("-F", messageFile.absolutePath))
         }
-        val editor = if (reedit) mapOf("GIT_EDITOR" to "cp ${messageFile.absolutePath.toShellSingleQuoted()}") else emptyMap()
-        val result = runGit(nativeGit, workingDir, processArguments, editor)
+        val editorEnvironment = if (reedit) mapOf("GIT_EDITOR" to "cp ${messageFile.absolutePath.toShellSingleQuoted()}") else emptyMap()
+        val result = runGit(nativeGit, workingDir, processArguments, editorEnvironment)
         // The message file is removed before the result is inspected, so it never shows up as
         // sandbox content.
         messageFile.delete()

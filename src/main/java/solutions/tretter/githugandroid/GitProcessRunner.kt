@@ -238,8 +238,8 @@ internal class GitProcessRunner(private val context: Context?, private val sandb
         }
         // Each command gets both a "git-<name>" and a bare "<name>" alias. Only missing ones are
         // created, so repeated calls do almost no work once the directory exists.
-        RequiredGitCommandAliases.forEach { candidate ->
-            listOf("git-$candidate", candidate).forEach { aliasName ->
+        RequiredGitCommandAliases.forEach { command ->
+            listOf("git-$command", command).forEach { aliasName ->
                 val alias = File(gitExecDirectory, aliasName)
                 if (!alias.exists()) {
                     createGitAlias(binary, alias)
